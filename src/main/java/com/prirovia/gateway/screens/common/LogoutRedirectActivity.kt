@@ -1,0 +1,106 @@
+package com.prirovia.gateway.screens.common
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import com.prirovia.gateway.data.SdkConstants
+import com.prirovia.gateway.data.models.BaseReponseDataModel
+import com.prirovia.gateway.data.models.BrokerRedirectParams
+import di.GatewayInjector
+import factory.AppViewModelFactory
+import logout.LogoutRedirectViewModel
+import res.Layouts
+import state.Resource
+import state.Status
+import util.ContextUtils
+import javax.inject.Inject
+
+class LogoutRedirectActivity : AppCompatActivity() {
+
+    @Inject
+    lateinit var viewModelFactory: AppViewModelFactory
+
+    val viewModel by lazy {
+        ViewModelProvider(
+            this,
+            viewModelFactory
+        ).get(LogoutRedirectViewModel::class.java)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        GatewayInjector.getInstance().getAppComponent().inject(this)
+        super.onCreate(savedInstanceState)
+        window.statusBarColor = Color.TRANSPARENT
+        setContentView(Layouts.activityLogoutRedirect)
+
+        proceedWithBroker()
+
+
+    }
+
+    private fun observeRedirectParams() {
+        viewModel.getBrokerRedirectParams().observe(this@LogoutRedirectActivity, Observer { result ->
+            handleResult(result)
+        })
+    }
+
+    private fun handleResult(result: Resource<BaseReponseDataModel<BrokerRedirectParams>>) {
+
+        if (result.data != null) {
+            launchComplianceDialog()
+        }
+
+        if (result.status == Status.ERROR) {
+            viewModel.sendError(SdkConstants.ErrorMap.API_ERROR.code, SdkConstants.ErrorMap.API_ERROR.error)
+        }
+
+        finish()
+
+    }
+
+    private fun launchComplianceDialog() {
+
+        val brokerConfig = viewModel.getTransactionId()
+        val portalConfig = viewModel.getSelectedBrokerConfig()!!
+
+        ComplianceDialogActivity.start(
+            this@LogoutRedirectActivity,
+            brokerConfig,
+            "NON_TRANSACTIONAL_INTENT",
+            portalConfig
+        )
+        finish()
+    }
+
+    private fun proceedWithBroker() {
+        if (viewModel.getBrokerConfigs().isNotEmpty()) {
+            val brokerConfig = viewModel.getBrokerConfigs()[0]
+            viewModel.setSelectedBroker(brokerConfig, ContextUtils.getContextInfo(this))
+            if (brokerConfig.isIframePlatform && !viewModel.isRedirectHandled()) {
+
+                observeRedirectParams()
+
+            } else
+                launchComplianceDialog()
+        } else {
+            viewModel.sendError(
+                SdkConstants.ErrorMap.NO_BROKER_ERROR.code,
+                SdkConstants.ErrorMap.NO_BROKER_ERROR.error
+            )
+            finish()
+        }
+    }
+
+    companion object {
+
+        fun start(activity: Activity) {
+            val intent = Intent(activity, LogoutRedirectActivity::class.java)
+            activity.startActivity(intent)
+        }
+    }
+
+}

@@ -1,0 +1,222 @@
+package com.prirovia.gateway.screens.common
+
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
+import android.os.CountDownTimer
+import android.util.Log
+import androidx.appcompat.app.AppCompatActivity
+import androidx.browser.customtabs.CustomTabsCallback
+import androidx.browser.customtabs.CustomTabsClient
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.browser.customtabs.CustomTabsServiceConnection
+import androidx.browser.customtabs.CustomTabsSession
+import androidx.lifecycle.ViewModelProvider
+import com.prirovia.gateway.data.OpenType
+import com.prirovia.gateway.portal.PriroviaGatewaySdk
+import com.prirovia.gateway.screens.transaction.activity.TransactionProcessActivity
+import compat.ColorCompat
+import customtabs.CustomTabsPackages
+import factory.AppViewModelFactory
+import res.Anims
+import res.Colors
+import res.Drawables
+import res.Layouts
+import viewmodel.RedirectViewModel
+import java.net.URLDecoder
+import javax.inject.Inject
+
+class RedirectActivity : AppCompatActivity() {
+
+    @Inject
+    lateinit var appViewModelFactory: AppViewModelFactory
+    var customTabPackage: String? = null
+    var openType: String = OpenType.CUSTOMTAB.type
+
+
+    val viewModel by lazy {
+        ViewModelProvider(
+            this,
+            appViewModelFactory
+        ).get(RedirectViewModel::class.java)
+    }
+
+    var customTabsSession: CustomTabsSession? = null
+    var customTabsConnection: CustomTabsServiceConnection? = null
+    lateinit var waitingForChromeInitCountDownTimer: CountDownTimer
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        window.statusBarColor = Color.TRANSPARENT
+        setContentView(Layouts.activityRedirect)
+
+    }
+
+    override fun onDestroy() {
+        try {
+            customTabsConnection?.let {
+                unbindService(it)
+                customTabsConnection = null
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        super.onDestroy()
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        if (customTabPackage != null)
+            finish()
+        else
+            handleIntent()
+
+
+    }
+
+    private fun handleIntent() {
+
+        if (intent.dataString != null) {
+
+            Log.e("mytag", intent.dataString!!)
+
+            val uri = Uri.parse(intent.dataString!!)
+
+
+            val opType = uri.getQueryParameter("openType")
+            if (opType != null) {
+                openType = opType
+            }
+
+
+            val encodedUrl = uri.getQueryParameter("url")
+
+
+
+            if (encodedUrl != null) {
+                try {
+                    val decodedUrl = URLDecoder.decode(encodedUrl, "UTF-8")
+                    if (openType == OpenType.CUSTOMTAB.type) {
+                        startCustomTabWithDelay(decodedUrl)
+                    } else if (openType == OpenType.WEBVIEW.type)
+                        GenericWebViewActivity.start(this, decodedUrl)
+                    else if (openType == OpenType.BROWSER.type) {
+                        val intent = Intent(Intent.ACTION_VIEW)
+                        intent.data = Uri.parse(decodedUrl)
+                        startActivity(intent)
+                        finish()
+                    } else finish()
+
+
+                } catch (e: Exception) {
+                    finish()
+                }
+            }
+        }
+    }
+
+    private fun startCustomTabWithDelay(url: String) {
+        customTabsConnection = CustomTabsConnection()
+
+        CustomTabsClient.bindCustomTabsService(this@RedirectActivity, "com.android.chrome", customTabsConnection!!)
+
+        var delay = 3000
+
+        waitingForChromeInitCountDownTimer = object : CountDownTimer(delay.toLong(), 1000) {
+            override fun onTick(millisUntilFinished: Long) {
+                if (customTabsSession != null && customTabsConnection != null) {
+                    launchCustomTab(url)
+                    waitingForChromeInitCountDownTimer.cancel()
+                }
+                delay -= 1000
+            }
+
+            override fun onFinish() {
+                launchCustomTab(url)
+            }
+        }
+
+        waitingForChromeInitCountDownTimer.start()
+
+    }
+
+    private fun launchCustomTab(url: String) {
+        val builder = customTabsSession?.let { CustomTabsIntent.Builder(it) } ?: CustomTabsIntent.Builder()
+        builder.enableUrlBarHiding()
+        builder.setToolbarColor(ColorCompat.getColor(this, Colors.customTabToolbar))
+        builder.setCloseButtonIcon(BitmapFactory.decodeResource(resources, Drawables.closeIcon))
+        builder.setStartAnimations(this, Anims.enter, android.R.anim.fade_out)
+        builder.setExitAnimations(this, Anims.enter, android.R.anim.fade_out)
+        if (TransactionProcessActivity.requiresCustomTabsPackage()) {
+            customTabPackage = CustomTabsPackages.findPackage(this)
+            if (customTabPackage != null) {
+                Log.e("mytag", customTabPackage!!)
+                try {
+
+                    val customTabsIntent = builder.build()
+
+                    customTabsIntent.intent.setPackage(customTabPackage)
+
+                    customTabsIntent.launchUrl(this!!, Uri.parse(url).buildUpon().build())
+
+                    Log.e("mytag", url)
+
+                } catch (e: Exception) {
+                    viewModel.sendResult(
+                        false, PriroviaGatewaySdk.Result.ERROR, null,
+                        4005, "Please install Google Chrome to continue."
+                    )
+                    finish()
+                }
+            } else {
+                viewModel.sendResult(
+                    false, PriroviaGatewaySdk.Result.ERROR, null,
+                    4005, "Please install Google Chrome to continue."
+                )
+                finish()
+            }
+        } else {
+
+            customTabPackage = ""
+
+            try {
+                val customTabsIntent = builder.build()
+                customTabsIntent.launchUrl(this!!, Uri.parse(url).buildUpon().build())
+                Log.e("mytag2", url)
+            } catch (e: Exception) {
+                viewModel.sendResult(
+                    false, PriroviaGatewaySdk.Result.ERROR, null,
+                    4005, "Please install Google Chrome to continue."
+                )
+                finish()
+            }
+
+        }
+    }
+
+
+    inner class CustomTabsConnection : CustomTabsServiceConnection() {
+
+        override fun onCustomTabsServiceConnected(name: ComponentName, client: CustomTabsClient) {
+
+            customTabsSession = client.newSession(object : CustomTabsCallback() {
+                override fun onNavigationEvent(navigationEvent: Int, extras: Bundle?) {
+                    val eventName = navigationEvent.toString()
+                    super.onNavigationEvent(navigationEvent, extras)
+                    Log.e("mytag", navigationEvent.toString())
+                }
+            })
+
+        }
+
+        override fun onServiceDisconnected(name: ComponentName) {
+        }
+    }
+
+
+}
