@@ -17,10 +17,9 @@ import androidx.lifecycle.ViewModelProvider
 import com.prirovia.gateway.data.models.BrokerConfig
 import com.prirovia.gateway.screens.transaction.activity.TransactionProcessActivity
 
-import di.ComponentHolder
+import core.GatewayCore
 import factory.AppViewModelFactory
-import resources.Layouts
-import resources.Strings
+import com.prirovia.gateway.R
 import utils.DimensionUtils
 import utils.PreferenceHelper
 import viewmodel.GatewayViewModel
@@ -47,11 +46,11 @@ class ComplianceDialogActivity : AppCompatActivity() {
 
         // The injected factory must be set before the lazy viewModel is first read in the branches
         // below.
-        ComponentHolder.getInstance().getActivityComponent().inject(this)
+        GatewayCore.getInstance().getAppComponent().inject(this)
 
         super.onCreate(savedInstanceState)
         window.statusBarColor = Color.TRANSPARENT
-        setContentView(Layouts.activityComplianceDialog)
+        setContentView(R.layout.activity_compliance_dialog)
         // Order matters. A repeat flag always shows the dialog and ignores stored answers. A
         // stored denial wins over a stored consent. Only when neither is stored is the user asked.
         // If show is not true, including a null browserConsent, consent is skipped.
@@ -107,7 +106,7 @@ class ComplianceDialogActivity : AppCompatActivity() {
                 brokerConfig
             )
         } } ?: run {
-            getString(Strings.complianceTitle, viewModel.priroviaName)
+            getString(R.string.compliance_title, viewModel.priroviaName)
         }
         // Bold text view used as the dialog's custom title
         TextView(
@@ -126,7 +125,7 @@ class ComplianceDialogActivity : AppCompatActivity() {
 
         val subTitle = viewModel.browserConsent?.
             let { it.subTitle?.let { it1 -> fillBrokerUrl(viewModel.fillPlaceholders(it1),brokerConfig) } } ?: run {
-            getString(Strings.complianceSubtitle, viewModel.priroviaName)
+            getString(R.string.compliance_subtitle, viewModel.priroviaName)
         }
         // set dialog message
         promptDialogBuilder.setMessage(subTitle)

@@ -10,10 +10,10 @@ import androidx.lifecycle.ViewModelProvider
 import com.prirovia.gateway.data.SdkConstants
 import com.prirovia.gateway.data.models.BaseReponseDataModel
 import com.prirovia.gateway.data.models.BrokerRedirectParams
-import di.GatewayInjector
+import core.GatewayCore
 import factory.AppViewModelFactory
 import logout.LogoutRedirectViewModel
-import res.Layouts
+import com.prirovia.gateway.R
 import state.Resource
 import state.Status
 import util.ContextUtils
@@ -32,10 +32,10 @@ class LogoutRedirectActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        GatewayInjector.getInstance().getAppComponent().inject(this)
+        GatewayCore.getInstance().getAppComponent().inject(this)
         super.onCreate(savedInstanceState)
         window.statusBarColor = Color.TRANSPARENT
-        setContentView(Layouts.activityLogoutRedirect)
+        setContentView(R.layout.activity_logout_redirect)
 
         proceedWithBroker()
 

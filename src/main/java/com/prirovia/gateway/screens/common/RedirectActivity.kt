@@ -21,10 +21,8 @@ import com.prirovia.gateway.screens.transaction.activity.TransactionProcessActiv
 import compat.ColorCompat
 import customtabs.CustomTabsPackages
 import factory.AppViewModelFactory
-import res.Anims
-import res.Colors
-import res.Drawables
-import res.Layouts
+import com.prirovia.gateway.R
+import core.GatewayCore
 import viewmodel.RedirectViewModel
 import java.net.URLDecoder
 import javax.inject.Inject
@@ -49,10 +47,11 @@ class RedirectActivity : AppCompatActivity() {
     lateinit var waitingForChromeInitCountDownTimer: CountDownTimer
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        GatewayCore.getInstance().getAppComponent().inject(this)
         super.onCreate(savedInstanceState)
 
         window.statusBarColor = Color.TRANSPARENT
-        setContentView(Layouts.activityRedirect)
+        setContentView(R.layout.activity_redirect)
 
     }
 
@@ -148,10 +147,10 @@ class RedirectActivity : AppCompatActivity() {
     private fun launchCustomTab(url: String) {
         val builder = customTabsSession?.let { CustomTabsIntent.Builder(it) } ?: CustomTabsIntent.Builder()
         builder.enableUrlBarHiding()
-        builder.setToolbarColor(ColorCompat.getColor(this, Colors.customTabToolbar))
-        builder.setCloseButtonIcon(BitmapFactory.decodeResource(resources, Drawables.closeIcon))
-        builder.setStartAnimations(this, Anims.enter, android.R.anim.fade_out)
-        builder.setExitAnimations(this, Anims.enter, android.R.anim.fade_out)
+        builder.setToolbarColor(ColorCompat.getColor(this, R.color.custom_tab_toolbar))
+        builder.setCloseButtonIcon(BitmapFactory.decodeResource(resources, R.drawable.close_icon))
+        builder.setStartAnimations(this, R.anim.enter, android.R.anim.fade_out)
+        builder.setExitAnimations(this, R.anim.enter, android.R.anim.fade_out)
         if (TransactionProcessActivity.requiresCustomTabsPackage()) {
             customTabPackage = CustomTabsPackages.findPackage(this)
             if (customTabPackage != null) {

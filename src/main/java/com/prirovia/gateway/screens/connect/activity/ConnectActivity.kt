@@ -18,19 +18,21 @@ import com.prirovia.gateway.portal.PriroviaGatewaySdk
 
 import databinding.ScgatewayActivityGatewayConnectBinding
 
-import di.Injector
+import core.GatewayCore
 
-import factory.ViewModelFactory
+import factory.AppViewModelFactory
 
-import network.Status
+import state.Status
 
-import tj.h_2
+import com.mixpanel.android.mpmetrics.MixpanelAPI
 
-import utils.runDelayed
+import helpers.runDelayed
 
 import viewmodel.ConnectViewModel
 
-import y3.e_2
+import coil.Coil
+import coil.request.ImageRequest
+import tracking.TrackingInfo
 
 class ConnectActivity:AppCompatActivity() {
 
@@ -42,7 +44,7 @@ class ConnectActivity:AppCompatActivity() {
         ViewModelProvider(this,viewModelFactory)[ConnectViewModel::class.java]
     }
 
-    lateinit var viewModelFactory: ViewModelFactory
+    lateinit var viewModelFactory: AppViewModelFactory
 
     private lateinit var binding: ScgatewayActivityGatewayConnectBinding
 
@@ -53,10 +55,10 @@ class ConnectActivity:AppCompatActivity() {
      * For example, this gives "ConnectActivityVerified".
      */
     private val verifiedTag = screenName + "Verified"
-    private val tracker = po.d_2()
+    private val tracker = TrackingInfo()
 
     // stays null when the Mixpanel instance could not be created
-    private var analytics: h_2? = null  // Mixpanel
+    private var analytics: MixpanelAPI? = null  // Mixpanel
 
     private fun observeLiveData(){
         viewModel.transactionExpiredEvent().observe(this
@@ -241,11 +243,11 @@ class ConnectActivity:AppCompatActivity() {
         } catch (e: Exception) {
             // fall back to the second image loader
             val imageView = binding.imgGatewayBranding
-            val imageLoader = m3.a_2.b()
-            val request = e_2(imageView.context, imageLoader.a())
-                .u("https://assets.vendor.example/gateway/gateway-logo.png")
-            request.w(imageView)
-            imageLoader.b(request.s())
+            val imageLoader = Coil.imageLoader(imageView.context)
+            val request = ImageRequest.Builder(imageView.context)
+                .data("https://assets.vendor.example/gateway/gateway-logo.png")
+            request.target(imageView)
+            imageLoader.enqueue(request.build())
             e.printStackTrace()
             viewModel.reportFailure(
                 false,
@@ -378,7 +380,7 @@ class ConnectActivity:AppCompatActivity() {
             // Dependencies are injected before super.onCreate and before anything reads viewModel.
             // The lazy viewModel reads the lateinit viewModelFactory, so touching it earlier
             // throws UninitializedPropertyAccessException.
-            Injector.instance().component().inject(this)
+            GatewayCore.getInstance().getAppComponent().inject(this)
             super.onCreate(savedInstanceState)
             window.statusBarColor = Color.TRANSPARENT
             binding = ScgatewayActivityGatewayConnectBinding.inflate(layoutInflater)
@@ -386,7 +388,7 @@ class ConnectActivity:AppCompatActivity() {
             // If this throws, analytics stays null. Every trackEvent call in this class passes it
             // as nullable, so the flow continues without it.
             try {
-                analytics = h_2.z(
+                analytics = MixpanelAPI.getInstance(
                     this,  //Context
                     viewModel.gatewayConfig()
                         .mixpanel?.projectKey

@@ -16,13 +16,13 @@ import com.prirovia.gateway.data.models.Subtitle2
 import com.prirovia.gateway.portal.PriroviaGatewaySdk
 import com.prirovia.gateway.screens.common.ComplianceDialogActivity
 
-import analytics.AnalyticsTracker
+import com.mixpanel.android.mpmetrics.MixpanelAPI
 import databinding.ScgatewayActivityConnectedConsentBinding
-import factory.ViewModelFactory
-import imageloading.ImageLoaders
-import imagerequest.ImageRequestBuilder
-import injection.SdkInjector
-import resources.StringResources
+import factory.AppViewModelFactory
+import coil.Coil
+import coil.request.ImageRequest
+import core.GatewayCore
+import com.prirovia.gateway.R
 import setup.ActivitySetup
 import text.HtmlFormatter
 import tracking.TrackingInfo
@@ -33,9 +33,9 @@ import javax.inject.Inject
 class ConnectedConsentActivity : AppCompatActivity() {
 
     @Inject
-    lateinit var viewModelFactory: ViewModelFactory
+    lateinit var viewModelFactory: AppViewModelFactory
     private lateinit var connectedConsent: ScgatewayActivityConnectedConsentBinding
-    private var analytics: AnalyticsTracker? = null
+    private var analytics: MixpanelAPI? = null
     private var brokerConfig: BrokerConfig? = null
     /**
      * Resolved lazily so the ViewModelProvider is only built on first access, after injection has
@@ -72,7 +72,7 @@ class ConnectedConsentActivity : AppCompatActivity() {
         try {
             val mixpanel =
                 viewModel.getConfig().mixpanel
-            analytics = AnalyticsTracker.getInstance(this, mixpanel?.projectKey)
+            analytics = MixpanelAPI.getInstance(this, mixpanel?.projectKey)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -123,8 +123,8 @@ class ConnectedConsentActivity : AppCompatActivity() {
         } catch (e: Exception) {
             val imageView: ImageView = connectedConsent.scgatewayIvSelectBrokerImage
             val imageUrl = "https://assets.gateway.example/assets/brokerLogo/small/" + brokerConfig?.broker + ".png"
-            val imageLoader = ImageLoaders.getDefault()
-            val loadProperties: ImageRequestBuilder = ImageRequestBuilder(imageView.context, imageLoader.getDefaults())
+            val imageLoader = Coil.imageLoader(imageView.context)
+            val loadProperties: ImageRequest.Builder = ImageRequest.Builder(imageView.context)
                 .data(imageUrl)
             loadProperties.target(imageView)
             loadProperties.crossfade(true)
@@ -133,7 +133,7 @@ class ConnectedConsentActivity : AppCompatActivity() {
             viewModel.logError(false, e.toString(), "CCA: Image loading failed", null, "NA", trackingInfo, screenName, "ConnectedConsent Image loading failed")
 
         }
-        connectedConsent.scgatewayTvBrokerName.text = getString(StringResources.brokerNameFormat, brokerConfig?.brokerShortName)
+        connectedConsent.scgatewayTvBrokerName.text = getString(R.string.broker_name_format, brokerConfig?.brokerShortName)
 
         connectedConsent.scgatewayBtnContinue.setOnClickListener {
             viewModel.onConsentAccepted()
@@ -198,7 +198,7 @@ class ConnectedConsentActivity : AppCompatActivity() {
     }
 
     private fun injectComponent() {
-        SdkInjector.getInstance().getComponent().inject(this)
+        GatewayCore.getInstance().getAppComponent().inject(this)
     }
 
     /**

@@ -20,7 +20,7 @@ import androidx.camera.core.VideoCapture
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import resources.R
+import com.prirovia.gateway.R
 import databinding.CustomCameraBinding
 import java.io.File
 import java.text.SimpleDateFormat

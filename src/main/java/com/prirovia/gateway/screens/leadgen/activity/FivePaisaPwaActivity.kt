@@ -35,9 +35,9 @@ import com.prirovia.gateway.portal.PriroviaGatewaySdk
 
 import databinding.ScgatewayActivityFivePaisaPwaBinding
 
-import factory.FivePaisaViewModelFactory
+import factory.AppViewModelFactory
 
-import injection.AppComponentHolder
+import core.GatewayCore
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -50,8 +50,7 @@ import javax.inject.Inject
 
 import org.json.JSONObject
 
-import resources.Animations
-import resources.Drawables
+import com.prirovia.gateway.R
 
 import viewmodel.FivePaisaViewModel
 
@@ -78,7 +77,7 @@ internal class FivePaisaPwaActivity : AppCompatActivity() {
     private val mainHandler: Handler by lazy { Handler() }
 
     @Inject
-    lateinit var viewModelFactory: FivePaisaViewModelFactory
+    lateinit var viewModelFactory: AppViewModelFactory
 
     private val viewModel: FivePaisaViewModel by lazy {
         ViewModelProvider(this, viewModelFactory).get(
@@ -89,12 +88,12 @@ internal class FivePaisaPwaActivity : AppCompatActivity() {
     internal lateinit var pwaBinding: ScgatewayActivityFivePaisaPwaBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        AppComponentHolder.getInstance().component().inject(this)
+        GatewayCore.getInstance().getAppComponent().inject(this)
         super.onCreate(savedInstanceState)
         window.statusBarColor = Color.TRANSPARENT
         pwaBinding = ScgatewayActivityFivePaisaPwaBinding.inflate(layoutInflater)
         setContentView(pwaBinding.root)
-        pwaBinding.pwaCardView.setBackgroundResource(Drawables.pwaCardBackground)
+        pwaBinding.pwaCardView.setBackgroundResource(R.drawable.pwa_card_background)
         params = intent.getSerializableExtra("fivep_params") as HashMap<String, String>?
         preferences = getPreferences(Context.MODE_PRIVATE)
         if (preferences != null) {
@@ -108,7 +107,7 @@ internal class FivePaisaPwaActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         mainHandler.removeCallbacksAndMessages(null)
-        overridePendingTransition(Animations.enter, Animations.exit)
+        overridePendingTransition(R.anim.enter, R.anim.exit)
     }
 
     override fun onBackPressed() {
@@ -209,14 +208,14 @@ internal class FivePaisaPwaActivity : AppCompatActivity() {
 
         val error = SdkConstants.ErrorMap.SIGNUP_OTHER_BROKER
 
-        viewModel.markError(error.getError(), error.getCode())
+        viewModel.markError(error.error, error.code)
 
         viewModel.sendResult(
             false,
             PriroviaGatewaySdk.Result.ERROR,
             leadStatus,
-            error.getCode(),
-            error.getError()
+            error.code,
+            error.error
         )
         finish()
     }

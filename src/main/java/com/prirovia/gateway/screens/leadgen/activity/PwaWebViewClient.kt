@@ -11,9 +11,7 @@ import android.webkit.SslErrorHandler
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-import op.q_2
-
-import resources.Animations
+import com.prirovia.gateway.R
 
 internal class PwaWebViewClient(
     private val webView: WebView,
@@ -27,11 +25,11 @@ internal class PwaWebViewClient(
         webView.handler.postDelayed({
             if (!activity.pageReady) {
                 activity.pwaBinding.pwaHeaderLayout.startAnimation(
-                    AnimationUtils.loadAnimation(activity, Animations.enter)
+                    AnimationUtils.loadAnimation(activity, R.anim.enter)
                 )
                 activity.pwaBinding.pwaHeaderLayout.visibility = View.VISIBLE
                 activity.pwaBinding.pwaCardView.startAnimation(
-                    AnimationUtils.loadAnimation(activity, Animations.enter)
+                    AnimationUtils.loadAnimation(activity, R.anim.enter)
                 )
                 activity.pwaBinding.pwaCardView.visibility = View.VISIBLE
                 view?.setBackgroundColor(Color.WHITE)
@@ -62,7 +60,7 @@ internal class PwaWebViewClient(
                 )
             } else if (url.startsWith("tel:", ignoreCase = true)) {
                 intent = Intent(Intent.ACTION_DIAL)
-                intent.data = Uri.parse("tel:${q_2.N0(url, 15)}")
+                intent.data = Uri.parse("tel:${url.substring(4).take(15)}")
             } else {
                 view?.loadUrl(url)
                 return true

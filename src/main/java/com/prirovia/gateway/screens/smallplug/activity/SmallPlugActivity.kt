@@ -38,13 +38,14 @@ import colors.isValidColor
 import colors.withOpacity
 import core.GatewayCore
 import databinding.ActivitySmallPlugBinding
-import di.ViewModelFactory
+import factory.AppViewModelFactory
 import extensions.fadeIn
 import extensions.fadeOut
 import extensions.makeVisible
 import extensions.slideIn
 import helpers.loadImage
 import helpers.runDelayed
+import tracking.TrackingInfo
 import viewmodel.SmallPlugViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
@@ -67,7 +68,7 @@ internal class SmallPlugActivity : AppCompatActivity() {
     private val logTag = "SmallPlugActivity"
 
     @Inject
-    lateinit var viewModelFactory: ViewModelFactory
+    lateinit var viewModelFactory: AppViewModelFactory
 
     private val viewModel: SmallPlugViewModel by lazy {
         ViewModelProvider(this, viewModelFactory)[SmallPlugViewModel::class.java]
@@ -75,7 +76,7 @@ internal class SmallPlugActivity : AppCompatActivity() {
 
     private val handler by lazy { Handler() }
     private lateinit var binding: ActivitySmallPlugBinding
-    private val stateHolder = po.d_2()
+    private val stateHolder = TrackingInfo()
     private var partnerProps : SmallplugPartnerProps? = null
 
     private fun applyCardBackground() {

@@ -1,0 +1,3 @@
+package com.prirovia.gateway.data.requests
+
+data class InitRequest(val authToken: String)

@@ -1,0 +1,6 @@
+package viewmodel
+
+import core.SessionData
+import network.GatewayApi
+
+class RedirectViewModel(session: SessionData, api: GatewayApi) : GatewayBaseViewModel(session, api)

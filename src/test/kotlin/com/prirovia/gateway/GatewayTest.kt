@@ -1,0 +1,105 @@
+package com.prirovia.gateway
+
+import android.app.Activity
+import android.os.Looper
+import com.prirovia.gateway.data.listeners.DataListener
+import com.prirovia.gateway.data.listeners.TransactionResponseListener
+import com.prirovia.gateway.data.models.InitialisationResponse
+import com.prirovia.gateway.data.models.TransactionResult
+import com.prirovia.gateway.data.requests.InitRequest
+import com.prirovia.gateway.portal.PriroviaGatewaySdk
+import core.GatewayCore
+import io.sentry.Sentry
+import io.sentry.SentryOptions
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.gateway.GatewayStandIn
+import java.io.File
+import java.time.Clock
+
+/**
+ * Base of the tests: a fresh gateway stand-in and session each test, the partner's answers and
+ * the Sentry reports recorded, and the main looper run while background calls finish.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class GatewayTest {
+    lateinit var gateway: GatewayStandIn
+    val session get() = GatewayCore.getInstance().getSessionData()
+    val answers = mutableListOf<String>()
+    val sentryLabels = mutableListOf<String>()
+    val application get() = shadowOf(RuntimeEnvironment.getApplication())
+
+    /** The partner's listener: each answer as "success RESULT data" or "error CODE message data". */
+    val partner = object : TransactionResponseListener {
+        override fun onSuccess(transactionResult: TransactionResult) {
+            answers += "success ${transactionResult.result} ${transactionResult.data}"
+        }
+
+        override fun onError(errorCode: Int, errorMessage: String, data: String?) {
+            answers += "error $errorCode $errorMessage $data"
+        }
+    }
+
+    open fun clock(): Clock = Clock.systemUTC()
+
+    @Before
+    fun startGateway() {
+        gateway = GatewayStandIn(File("stubs/gateway/gateway-data.json"), clock())
+        PriroviaGatewaySdk.baseUrl = gateway.start()
+        session.apply {
+            authToken = null; init = null; transactionId = ""; transactionListener = null; smallPlugListener = null
+            transactionType = null; pollStatusResponse = null; orderConfig = null; transactionConfig = null
+            selectedBroker = null; contextInfo = null; redirectHandled = false
+        }
+        Sentry.init { options: SentryOptions ->
+            options.dsn = "http://key@127.0.0.1:9/1"
+            options.beforeSend = SentryOptions.BeforeSendCallback { event, _ ->
+                sentryLabels += event.message?.formatted.orEmpty()
+                null
+            }
+        }
+    }
+
+    @After
+    fun stopGateway() {
+        gateway.stop()
+        Sentry.close()
+    }
+
+    /** Runs the main looper until the condition holds, or about five seconds have passed. */
+    fun runUntil(condition: () -> Boolean): Boolean {
+        var rounds = 0
+        while (!condition() && rounds++ < 250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return condition()
+    }
+
+    fun init(authToken: String) {
+        var done = false
+        PriroviaGatewaySdk.init(InitRequest(authToken), object : DataListener<InitialisationResponse> {
+            override fun onSuccess(response: InitialisationResponse) {
+                done = true
+            }
+
+            override fun onFailure(errorCode: Int, errorMessage: String, data: String?) = throw AssertionError(errorMessage)
+        })
+        assertTrue(runUntil { done })
+    }
+
+    fun partnerActivity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    /** Builds and starts the next screen the SDK asked Android to open. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> nextScreen(): T {
+        val intent = application.nextStartedActivity ?: throw AssertionError("no screen was started")
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+    }
+}
