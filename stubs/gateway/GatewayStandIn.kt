@@ -91,26 +91,26 @@ class GatewayStandIn(dataFile: File, private val clock: Clock = Clock.systemUTC(
             return loginPage(login.groupValues[1], params["transactionId"])
         }
         val token = exchange.requestHeaders.getFirst("X-Gateway-Token")
-        fun session() = gatewayTokens[token] ?: throw Failure(401, "Invalid gateway token")
-        val data = when ("${exchange.requestMethod} $path") {
+        fun caller() = gatewayTokens[token] ?: throw Failure(401, "Invalid gateway token")
+        val result = when ("${exchange.requestMethod} $path") {
             "POST /v1/session/init" -> init(JSONObject(body).optString("authToken"))
             "GET /v1/transaction/status" -> {
-                val transaction = transaction(params["transactionId"], session())
+                val transaction = transaction(params["transactionId"], caller())
                 JSONObject().put("transaction", status(params.getValue("transactionId"), transaction))
             }
             "GET /v1/market/status" -> {
-                session()
+                caller()
                 marketStatus()
             }
-            "POST /v1/order/cancel" -> cancel(JSONObject(body), session())
-            "GET /v1/broker/redirect-params" -> redirectParams(params["broker"], params["transactionId"], session())
+            "POST /v1/order/cancel" -> cancel(JSONObject(body), caller())
+            "GET /v1/broker/redirect-params" -> redirectParams(params["broker"], params["transactionId"], caller())
             "POST /v1/leadgen/auth" -> {
-                session()
+                caller()
                 leadAuth(JSONObject(body).optString("email"))
             }
             else -> throw Failure(404, "Not found")
         }
-        return Reply(200, JSONObject().put("data", data).toString())
+        return Reply(200, JSONObject().put("data", result).toString())
     }
 
     private fun init(authToken: String): JSONObject {
@@ -139,9 +139,9 @@ class GatewayStandIn(dataFile: File, private val clock: Clock = Clock.systemUTC(
     private fun loginUrl(broker: String): String =
         brokers.getJSONObject(broker).optString("baseLoginURL", "$origin/broker/$broker/login")
 
-    private fun transaction(id: String?, session: String): JSONObject {
+    private fun transaction(id: String?, caller: String): JSONObject {
         val transaction = transactions[id] ?: throw Failure(400, "Invalid transaction id")
-        owners[id!!] = session
+        owners[id!!] = caller
         return transaction
     }
 
@@ -168,17 +168,17 @@ class GatewayStandIn(dataFile: File, private val clock: Clock = Clock.systemUTC(
         return JSONObject().put("marketOpen", open).put("amoActive", !open && inAmo)
     }
 
-    private fun cancel(body: JSONObject, session: String): JSONObject {
-        val transaction = transaction(body.optString("transactionId"), session)
+    private fun cancel(body: JSONObject, caller: String): JSONObject {
+        val transaction = transaction(body.optString("transactionId"), caller)
         val orderId = transaction.optJSONObject("orderConfig")?.opt("orderId")
         if (orderId == null || orderId != body.opt("orderId")) throw Failure(400, "Invalid order id")
         transaction.put("status", "CANCELLED")
         return JSONObject().put("cancelled", true)
     }
 
-    private fun redirectParams(broker: String?, transactionId: String?, session: String): JSONObject {
+    private fun redirectParams(broker: String?, transactionId: String?, caller: String): JSONObject {
         if (broker == null || !brokers.has(broker)) throw Failure(400, "Invalid broker")
-        transaction(transactionId, session)
+        transaction(transactionId, caller)
         val url = loginUrl(broker) + "?transactionId=" + URLEncoder.encode(transactionId, Charsets.UTF_8)
         return JSONObject().put("redirectUrl", url)
     }

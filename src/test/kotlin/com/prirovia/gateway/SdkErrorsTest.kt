@@ -3,6 +3,7 @@ package com.prirovia.gateway
 import android.os.Looper
 import com.prirovia.gateway.data.SdkConstants.ErrorMap
 import com.prirovia.gateway.portal.PriroviaGatewaySdk
+import com.prirovia.gateway.screens.connect.activity.ConnectActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,5 +18,27 @@ class SdkErrorsTest : GatewayTest() {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("error ${ErrorMap.SDK_INIT_ERROR.code} ${ErrorMap.SDK_INIT_ERROR.error} null"), answers)
         assertEquals(null, application.nextStartedActivity)
+    }
+
+    /** Runs the connect flow to its failed status request; the screen closes with one answer. */
+    private fun failedStatus(transactionId: String, error: ErrorMap, label: String) {
+        init("partner-new")
+        PriroviaGatewaySdk.triggerTransaction(partnerActivity(), transactionId, partner)
+        val screen = nextScreen<ConnectActivity>()
+        assertTrue(runUntil { screen.isFinishing && answers.isNotEmpty() })
+        assertEquals(listOf("error ${error.code} ${error.error} null"), answers)
+        assertTrue(runUntil { sentryLabels.containsAll(listOf(label, "CA: API call failed")) })
+        assertEquals(null, application.nextStartedActivity)
+    }
+
+    @Test
+    fun unknownTransactionIdAnswersInvalidTransactionId() {
+        failedStatus("txn-unknown", ErrorMap.INVALID_TRANSACTION_ID, "SGS: API call error 400")
+    }
+
+    @Test
+    fun serverErrorOnStatusAnswersApiErrorAndOnlySentryGetsTheHttpCode() {
+        gateway.failWith("/v1/transaction/status", 500)
+        failedStatus("txn-connect", ErrorMap.API_ERROR, "SGS: API call error 500")
     }
 }
