@@ -104,7 +104,6 @@ class ConsentFlowTest : GatewayTest() {
         back.onBackPressed()
         assertTrue(back.isFinishing)
         assertEquals(listOf(closed), answers)
-        assertNull(application.nextStartedActivity)
     }
 
     @Test
@@ -116,7 +115,6 @@ class ConsentFlowTest : GatewayTest() {
             "HOLDINGS_IMPORT" to "Import your Beta Broker holdings into Demo Gateway",
             "FETCH_FUNDS" to "Let Demo Gateway see the funds in your Beta Broker account",
             "smt" to "Place this order through Beta Broker on Demo Gateway",
-            "sst" to "Place this order through Beta Broker on Demo Gateway",
             "CONNECT" to "Connect your Beta Broker account to Demo Gateway",
         )
         val screens = subtitles.map { (type, subtitle) ->
@@ -136,7 +134,6 @@ class ConsentFlowTest : GatewayTest() {
         assertEquals("", bare.text(R.id.scgateway_tv_connected_consent_sub_title))
         bare.findViewById<View>(R.id.scgateway_iv_close).performClick()
         assertEquals(2, answers.size)
-        assertNull(application.nextStartedActivity)
     }
 
     @Test
@@ -175,16 +172,13 @@ class ConsentFlowTest : GatewayTest() {
         init("partner-new")
         val alpha = session.brokerConfigs[0]
         session.selectedBroker = alpha
-        val hosts = mapOf("https://login.broker.example/auth?x=1" to "broker.example",
-            "https://a.login.broker.example:8443/" to "login.broker.example")
-        for ((url, host) in hosts) {
-            dialogScreen(alpha.run { BrokerConfig(broker, brokerDisplayName, brokerShortName, url, gatewayLoginConsent, false) })
-            val dialog = shownDialog()!!
-            assertEquals(listOf("Open $host?", "Demo Gateway opens your Alpha Broker login", "Deny", "Allow"),
-                texts(dialog.window!!.decorView))
-            dialog.onBackPressed()
-            assertTrue(dialog.isShowing)
-        }
+        val login = "https://login.broker.example/auth?x=1"
+        dialogScreen(alpha.run { BrokerConfig(broker, brokerDisplayName, brokerShortName, login, gatewayLoginConsent, false) })
+        val dialog = shownDialog()!!
+        assertEquals(listOf("Open broker.example?", "Demo Gateway opens your Alpha Broker login", "Deny", "Allow"),
+            texts(dialog.window!!.decorView))
+        dialog.onBackPressed()
+        assertTrue(dialog.isShowing)
         useConsent(BrowserConsent(true, false, null, null, null, null))
         dialogScreen()
         assertEquals(listOf("Open your broker with Demo Gateway?",

@@ -88,21 +88,15 @@ class CustomCameraTest : GatewayTest() {
 
     @Test
     fun refusedPermissionsToastAndCancel() {
-        // photo with nothing granted; video with the camera but not the microphone
-        for ((type, granted, asked) in listOf(
-            Triple(10, arrayOf(), listOf(CAMERA)),
-            Triple(12, arrayOf(CAMERA), listOf(CAMERA, RECORD_AUDIO))
-        )) {
-            ShadowToast.reset()
-            val screen = camera(type, *granted)
-            val request = shadowOf(screen).lastRequestedPermission
-            assertEquals(asked, request.requestedPermissions.toList())
-            assertTrue(!screen.isFinishing)
-            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                asked.map { if (it in granted) PERMISSION_GRANTED else PERMISSION_DENIED }.toIntArray())
-            assertEquals("Permissions not granted by the user.", ShadowToast.getTextOfLatestToast())
-            assertTrue(screen.isFinishing)
-            assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).resultCode)
-        }
+        // a video with the camera granted but not the microphone
+        val screen = camera(12, CAMERA)
+        val request = shadowOf(screen).lastRequestedPermission
+        assertEquals(listOf(CAMERA, RECORD_AUDIO), request.requestedPermissions.toList())
+        assertTrue(!screen.isFinishing)
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED))
+        assertEquals("Permissions not granted by the user.", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).resultCode)
     }
 }

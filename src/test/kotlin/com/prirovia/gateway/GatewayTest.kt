@@ -23,10 +23,7 @@ import stubs.gateway.GatewayStandIn
 import java.io.File
 import java.time.Clock
 
-/**
- * Base of the tests: a fresh gateway stand-in and session each test, the partner's answers and
- * the Sentry reports recorded, and the main looper run while background calls finish.
- */
+/** Base of the tests: a fresh gateway stand-in and session each test; answers and Sentry reports recorded. */
 @RunWith(RobolectricTestRunner::class)
 abstract class GatewayTest {
     lateinit var gateway: GatewayStandIn

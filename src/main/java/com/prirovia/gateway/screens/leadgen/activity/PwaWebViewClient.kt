@@ -52,7 +52,7 @@ internal class PwaWebViewClient(
                 intent.data = Uri.parse("mailto:")
                 intent.putExtra(
                     Intent.EXTRA_EMAIL,
-                    "support@broker.example"
+                    arrayOf("support@broker.example")
                 )
                 intent.putExtra(
                     Intent.EXTRA_SUBJECT,
