@@ -47,12 +47,10 @@ for aar in "$AAR_DIR"/*.aar; do
 done
 rm -f "$CLASSES/META-INF/MANIFEST.MF"
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
-assets=(); [ -d "$BASEDIR/src/main/assets" ] && assets=(-A "$BASEDIR/src/main/assets")
 
 cmd=(aapt package -f -m --auto-add-overlay --no-version-vectors
      -M "$BASEDIR/src/main/AndroidManifest.xml" -I "$FRAMEWORK_RES"
-     "${res_args[@]}" "${assets[@]}" ${extra:+--extra-packages "$extra"}
+     "${res_args[@]}" ${extra:+--extra-packages "$extra"}
      -J "$GEN" -F "$TARGET/resources.ap_")
-printf '%q ' "${cmd[@]}" > "$TARGET/aapt-command.txt"
 "${cmd[@]}"
 javac -nowarn -encoding UTF-8 --release 17 -d "$CLASSES" $(find "$GEN" -name R.java)
