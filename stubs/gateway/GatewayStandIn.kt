@@ -88,7 +88,7 @@ class GatewayStandIn(dataFile: File, private val clock: Clock = Clock.systemUTC(
         failures[path]?.let { throw Failure(it, "Internal error") }
         val login = Regex("/broker/([^/]+)/login").matchEntire(path)
         if (exchange.requestMethod == "GET" && login != null) {
-            return loginPage(login.groupValues[1], params["transactionId"])
+            return loginPage(login.groupValues[1], params["transactionId"], params["gatewayToken"])
         }
         val token = exchange.requestHeaders.getFirst("X-Gateway-Token")
         fun caller() = gatewayTokens[token] ?: throw Failure(401, "Invalid gateway token")
@@ -188,19 +188,27 @@ class GatewayStandIn(dataFile: File, private val clock: Clock = Clock.systemUTC(
         return JSONObject().put("token", leadTokens.getOrPut(email) { UUID.randomUUID().toString() })
     }
 
-    // The broker's login page: visiting it logs the user in and completes the transaction.
-    private fun loginPage(broker: String, transactionId: String?): Reply {
+    // The broker's login page: visiting it logs the user in and completes the transaction, or with
+    // no transaction connects the gateway token's session to the broker.
+    private fun loginPage(broker: String, transactionId: String?, gatewayToken: String?): Reply {
         if (!brokers.has(broker)) throw Failure(400, "Invalid broker")
+        val name = brokers.getJSONObject(broker).getString("brokerDisplayName")
+        if (transactionId == null && gatewayToken != null) {
+            val session = sessions[gatewayTokens[gatewayToken]] ?: throw Failure(401, "Invalid gateway token")
+            session.put("userStatus", "CONNECTED").put("connectedBroker", broker)
+            return page(name, "Your $name account is connected.")
+        }
         val transaction = transactions[transactionId] ?: throw Failure(400, "Invalid transaction id")
         val session = sessions[owners[transactionId]] ?: throw Failure(400, "No session for this transaction")
         val authToken = UUID.randomUUID().toString()
         sessions[authToken] = JSONObject(session.toString()).put("userStatus", "CONNECTED").put("connectedBroker", broker)
         val result = JSONObject().put("priroviaAuthToken", authToken).put("broker", broker).put("transactionId", transactionId)
         transaction.put("status", "COMPLETED").put("data", result.toString())
-        val name = brokers.getJSONObject(broker).getString("brokerDisplayName")
-        val page = "<!DOCTYPE html><html><body><h1>$name</h1><p>You are logged in. Transaction $transactionId is complete.</p></body></html>"
-        return Reply(200, page, "text/html; charset=utf-8")
+        return page(name, "Transaction $transactionId is complete.")
     }
+
+    private fun page(name: String, done: String) = Reply(200,
+        "<!DOCTYPE html><html><body><h1>$name</h1><p>You are logged in. $done</p></body></html>", "text/html; charset=utf-8")
 
     private fun errorReply(code: Int, message: String?) = Reply(code, JSONObject().put("message", message).toString())
 

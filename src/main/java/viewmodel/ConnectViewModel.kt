@@ -7,6 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.prirovia.gateway.data.models.BaseReponseDataModel
 import com.prirovia.gateway.data.models.GatewayConfig
+import com.prirovia.gateway.data.models.InitialisationResponse
 import com.prirovia.gateway.data.models.MarketStatus
 import com.prirovia.gateway.data.models.OrderConfig
 import com.prirovia.gateway.data.models.PollStatusResponse
@@ -27,6 +28,7 @@ class ConnectViewModel(session: SessionData, api: GatewayApi) : GatewayBaseViewM
     private val expiredEvent = MutableLiveData<String>()
     private val pollStatus = MutableLiveData<Resource<PollStatusResponse>>()
     private val marketStatus = MutableLiveData<Resource<BaseReponseDataModel<MarketStatus>>>()
+    private val sessionStatus = MutableLiveData<Resource<InitialisationResponse>>()
     private val expiryHandler = Handler(Looper.getMainLooper())
 
     /**
@@ -37,6 +39,7 @@ class ConnectViewModel(session: SessionData, api: GatewayApi) : GatewayBaseViewM
         session.orderConfig = null
         session.transactionConfig = null
         session.transactionType = null
+        session.selectedBroker = null
     }
 
     fun storedConfig(): GatewayConfig = session.gatewayConfig
@@ -65,16 +68,18 @@ class ConnectViewModel(session: SessionData, api: GatewayApi) : GatewayBaseViewM
     }
 
     /**
-     * No broker is chosen yet in a new flow.
+     * No redirect is handled yet in a new flow.
      */
     fun prepareSession() {
-        session.selectedBroker = null
         session.redirectHandled = false
     }
 
     fun transactionId(): String = session.transactionId
 
     fun isUserConnected(): Boolean = session.isUserConnected()
+
+    fun isConnectedToSelectedBroker(): Boolean =
+        isUserConnected() && session.init?.connectedBroker == session.selectedBroker?.broker
 
     fun preConnect() = gatewayConfig().preConnect
 
@@ -102,6 +107,15 @@ class ConnectViewModel(session: SessionData, api: GatewayApi) : GatewayBaseViewM
     fun marketStatusResult(): LiveData<Resource<BaseReponseDataModel<MarketStatus>>> = marketStatus
 
     fun pollStatusResponse(): PollStatusResponse? = session.pollStatusResponse
+
+    fun sessionResult(): LiveData<Resource<InitialisationResponse>> = sessionStatus
+
+    /**
+     * Reads the session again with its auth token and keeps it: after a connect the user may be connected.
+     */
+    fun refreshSession() {
+        load(sessionStatus) { api.initSession(session.authToken.orEmpty()).also { session.init = it } }
+    }
 
     /**
      * Reads the transaction's status. A 400 means an unknown id and any other failure an API error:
@@ -151,11 +165,15 @@ class ConnectViewModel(session: SessionData, api: GatewayApi) : GatewayBaseViewM
     fun isAmoEnabled(): Boolean = session.transactionConfig?.amo == true
 
     /**
-     * Before the order goes on, the market must take it: the market status decides.
+     * Before the order goes on, the market must take it: the market status decides. A failing
+     * call is an API error that the partner hears of before the ERROR resource is posted.
      */
     fun sendTransaction(orderId: String) {
         Sentry.addBreadcrumb("Order $orderId: market status check")
-        load(marketStatus) { BaseReponseDataModel(api.marketStatus()) }
+        val transactionId = session.transactionId
+        load(marketStatus, onFailure = { code ->
+            PriroviaGatewaySdk.transactionErrorApiError(null, transactionId, code ?: 0, session.transactionListener)
+        }) { BaseReponseDataModel(api.marketStatus()) }
     }
 
     fun cancelOrder(orderId: String) {

@@ -46,4 +46,11 @@ class FivePaisaViewModel(session: SessionData, api: GatewayApi) : GatewayBaseVie
     fun leadAuthResponse(): LiveData<Event<BaseReponseDataModel<LeadAuth>>> = leadAuth
 
     fun markError(message: String, code: Int) = recordError(message, code)
+
+    /**
+     * Lead gen is started from SmallPlug: its answer goes to the partner that opened SmallPlug.
+     */
+    override fun sendResult(success: Boolean, result: PriroviaGatewaySdk.Result, data: String?, code: Int?, message: String?) {
+        PriroviaGatewaySdk.answer(session.smallPlugListener, success, result, session.transactionId, data, code, message)
+    }
 }

@@ -24,7 +24,7 @@ open class GatewayBaseViewModel(protected val session: SessionData, protected va
         PriroviaGatewaySdk.registerMixPanelEvent(mixpanel, eventName, properties)
     }
 
-    fun sendResult(success: Boolean, result: PriroviaGatewaySdk.Result, data: String?, code: Int?, message: String?) {
+    open fun sendResult(success: Boolean, result: PriroviaGatewaySdk.Result, data: String?, code: Int?, message: String?) {
         PriroviaGatewaySdk.sendResult(success, result, data, code, message)
     }
 

@@ -55,9 +55,9 @@ class BrokerPageTest : GatewayTest() {
     }
 
     /** init, the chooser's first broker, then the consent dialog's button: the page's screen. */
-    private fun brokerPage(button: Int): ActivityController<TransactionProcessActivity> {
+    private fun brokerPage(button: Int, transactionId: String = "txn-connect"): ActivityController<TransactionProcessActivity> {
         init("partner-new")
-        PriroviaGatewaySdk.triggerTransaction(partnerActivity(), "txn-connect", partner)
+        PriroviaGatewaySdk.triggerTransaction(partnerActivity(), transactionId, partner)
         nextScreen<Activity>()
         assertTrue(runUntil { application.peekNextStartedActivity() != null })
         nextScreen<Activity>().findViewById<ListView>(R.id.broker_list)!!.performItemClick(null, 0, 0)
@@ -105,7 +105,20 @@ class BrokerPageTest : GatewayTest() {
         val webView = application.nextStartedActivity
         assertEquals(GenericWebViewActivity::class.java.name to loginUrl, webView.component!!.className to webView.getStringExtra("URL"))
         assertTrue(screen.comeBack())
-        assertEquals(listOf("error ${ErrorMap.USER_CANCELLED.code} ${ErrorMap.USER_CANCELLED.error} null"), answers)
+        assertEquals(listOf(error(ErrorMap.USER_CANCELLED)), answers)
+    }
+
+    @Test
+    fun connectWithoutTransactionAnswersConnectOnceTheBrokerPageConnectedTheSession() {
+        assertTrue(brokerPage(DialogInterface.BUTTON_NEGATIVE, "").comeBack()) // page left unvisited
+        application.nextStartedActivity
+        val screen = brokerPage(DialogInterface.BUTTON_NEGATIVE, "")
+        val login = application.nextStartedActivity.getStringExtra("URL")
+        assertEquals(loginUrl.replace("transactionId=txn-connect", "gatewayToken=" + session.init!!.gatewayToken), login)
+        URL(login).readText()
+        assertTrue(screen.comeBack())
+        assertEquals(listOf(error(ErrorMap.USER_CANCELLED),
+            "success CONNECT {\"broker\":\"alphabroker\",\"priroviaAuthToken\":\"partner-new\"}"), answers)
     }
 
     @Test
@@ -165,9 +178,8 @@ class BrokerPageTest : GatewayTest() {
 
     @Test
     fun webViewLoadsItsUrlPopsUpWindowsAndClosesOnErrors() {
-        fun open(url: String?) = Robolectric.buildActivity(GenericWebViewActivity::class.java,
+        fun open(url: String) = Robolectric.buildActivity(GenericWebViewActivity::class.java,
             Intent(app, GenericWebViewActivity::class.java).putExtra("URL", url)).setup().get()
-        assertNull(shadowOf(open(null).mainWebView).lastLoadedUrl)
         val screen = open(page)
         val web = screen.mainWebView
         assertEquals(page, shadowOf(web).lastLoadedUrl)

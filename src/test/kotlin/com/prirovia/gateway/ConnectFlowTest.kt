@@ -1,7 +1,6 @@
 package com.prirovia.gateway
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.prirovia.gateway.data.SdkConstants.ErrorMap
@@ -12,9 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import java.time.Clock
-import java.time.Duration
 import java.time.Instant
 import java.time.ZoneOffset
 
@@ -29,11 +26,7 @@ class ConnectFlowTest : GatewayTest() {
         return nextScreen()
     }
 
-    private fun error(error: ErrorMap) = "error ${error.code} ${error.error} null"
-
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
     fun newUserSeesThePopupThenTheBrokerChooserAfterThreeSeconds() {

@@ -30,7 +30,7 @@ import utils.PreferenceHelper
 
 class ConsentFlowTest : GatewayTest() {
 
-    private val closed = "error ${ErrorMap.CLOSED_BROKER_CHOOSER.code} ${ErrorMap.CLOSED_BROKER_CHOOSER.error} null"
+    private val closed = error(ErrorMap.CLOSED_BROKER_CHOOSER)
     private val prefs get() = PreferenceHelper.getPreferences(RuntimeEnvironment.getApplication(), "com.prirovia.gateway")
 
     private fun chooser(authToken: String, transactionId: String): BrokerChooserActivity {
@@ -97,9 +97,6 @@ class ConsentFlowTest : GatewayTest() {
         assertTrue(consent.isFinishing)
         assertBroker(ComplianceDialogActivity::class.java, "txn-holdings", "HOLDINGS_IMPORT", "betabroker")
 
-        // without a connected broker the same pick goes straight to the dialog
-        chooser("partner-new", "txn-connect").pick(1)
-        assertBroker(ComplianceDialogActivity::class.java, "txn-connect", "CONNECT", "betabroker")
         val back = chooser("partner-new", "txn-connect")
         back.onBackPressed()
         assertTrue(back.isFinishing)
@@ -129,11 +126,6 @@ class ConsentFlowTest : GatewayTest() {
         screens[1].onBackPressed()
         assertTrue(screens[0].isFinishing && screens[1].isFinishing)
         assertEquals(listOf(closed, closed), answers)
-
-        val bare = Robolectric.buildActivity(ConnectedConsentActivity::class.java).setup().get()
-        assertEquals("", bare.text(R.id.scgateway_tv_connected_consent_sub_title))
-        bare.findViewById<View>(R.id.scgateway_iv_close).performClick()
-        assertEquals(2, answers.size)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.prirovia.gateway
 
 import android.app.Activity
 import android.os.Looper
+import com.prirovia.gateway.data.SdkConstants.ErrorMap
 import com.prirovia.gateway.data.listeners.DataListener
 import com.prirovia.gateway.data.listeners.TransactionResponseListener
 import com.prirovia.gateway.data.models.InitialisationResponse
@@ -22,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.gateway.GatewayStandIn
 import java.io.File
 import java.time.Clock
+import java.time.Duration
 
 /** Base of the tests: a fresh gateway stand-in and session each test; answers and Sentry reports recorded. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +80,10 @@ abstract class GatewayTest {
         }
         return condition()
     }
+
+    fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    fun error(error: ErrorMap) = "error ${error.code} ${error.error} null"
 
     fun init(authToken: String) {
         var done = false

@@ -18,6 +18,7 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import com.prirovia.gateway.data.SdkConstants.ErrorMap
+import com.prirovia.gateway.portal.PriroviaGatewaySdk
 import com.prirovia.gateway.screens.leadgen.activity.CustomCameraActivity
 import com.prirovia.gateway.screens.leadgen.activity.FivePaisaPwaActivity
 import com.prirovia.gateway.screens.leadgen.activity.FivePaisaPwaActivity.FivePaisaJsBridge
@@ -71,7 +72,7 @@ class LeadGenTest : GatewayTest() {
 
     private fun open(): FivePaisaPwaActivity {
         init("partner-new")
-        session.transactionListener = partner
+        PriroviaGatewaySdk.launchSmallPlug(partnerActivity(), null, partner)
         LeadGenActivity.start(partnerActivity(), hashMapOf("email" to email))
         assertTrue(nextScreen<LeadGenActivity>().isFinishing)
         return pwa()

@@ -26,8 +26,6 @@ class LogoutRedirectTest : GatewayTest() {
         return logout()
     }
 
-    private fun error(error: ErrorMap) = "error ${error.code} ${error.error} null"
-
     private fun assertDialogFor(broker: String) {
         val intent: Intent = application.peekNextStartedActivity()
         assertEquals(ComplianceDialogActivity::class.java.name, intent.component!!.className)

@@ -16,18 +16,18 @@ class SdkErrorsTest : GatewayTest() {
         PriroviaGatewaySdk.triggerTransaction(partnerActivity(), "txn-connect", partner)
         assertTrue(answers.isEmpty())
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("error ${ErrorMap.SDK_INIT_ERROR.code} ${ErrorMap.SDK_INIT_ERROR.error} null"), answers)
+        assertEquals(listOf(error(ErrorMap.SDK_INIT_ERROR)), answers)
         assertEquals(null, application.nextStartedActivity)
     }
 
-    /** Runs the connect flow to its failed status request; the screen closes with one answer. */
-    private fun failedStatus(transactionId: String, error: ErrorMap, label: String) {
+    /** Runs the connect flow to its failed status or market request; the screen closes with one answer. */
+    private fun failedStatus(transactionId: String, error: ErrorMap, label: String, failed: String = "CA: API call failed") {
         init("partner-new")
         PriroviaGatewaySdk.triggerTransaction(partnerActivity(), transactionId, partner)
         val screen = nextScreen<ConnectActivity>()
         assertTrue(runUntil { screen.isFinishing && answers.isNotEmpty() })
-        assertEquals(listOf("error ${error.code} ${error.error} null"), answers)
-        assertTrue(runUntil { sentryLabels.containsAll(listOf(label, "CA: API call failed")) })
+        assertEquals(listOf(error(error)), answers)
+        assertTrue(runUntil { sentryLabels.containsAll(listOf(label, failed)) })
         assertEquals(null, application.nextStartedActivity)
     }
 
@@ -40,5 +40,11 @@ class SdkErrorsTest : GatewayTest() {
     fun serverErrorOnStatusAnswersApiErrorAndOnlySentryGetsTheHttpCode() {
         gateway.failWith("/v1/transaction/status", 500)
         failedStatus("txn-connect", ErrorMap.API_ERROR, "SGS: API call error 500")
+    }
+
+    @Test
+    fun serverErrorOnMarketStatusAnswersApiError() {
+        gateway.failWith("/v1/market/status", 503)
+        failedStatus("txn-order", ErrorMap.API_ERROR, "SGS: API call error 503", "CA: API call failed for Market Status Check")
     }
 }

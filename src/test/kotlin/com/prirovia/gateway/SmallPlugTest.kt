@@ -31,7 +31,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Proxy
-import java.time.Duration
 
 class SmallPlugTest : GatewayTest() {
 
@@ -49,8 +48,6 @@ class SmallPlugTest : GatewayTest() {
         val intent = Intent.CREATOR.createFromParcel(parcel)
         screen = Robolectric.buildActivity(SmallPlugActivity::class.java, intent).setup().get()
     }
-
-    private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun view(id: Int) = screen.findViewById<View>(id)
 

@@ -104,7 +104,7 @@ internal class SmallPlugActivity : AppCompatActivity() {
                     "#FFFFFF"
                 )
             binding.backButton.let {
-                val wrappedDrawable = DrawableCompat.wrap(it.background)
+                val wrappedDrawable = DrawableCompat.wrap(it.background.mutate())
                 DrawableCompat.setTint(wrappedDrawable, parsedBackIconColor)
                 it.background = wrappedDrawable
             }

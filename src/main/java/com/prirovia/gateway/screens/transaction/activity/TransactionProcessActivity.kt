@@ -18,9 +18,10 @@ import viewmodel.ConnectViewModel
 import javax.inject.Inject
 
 /**
- * Opens a page: a url as it is, or for a transaction id the selected broker's login page for it;
- * in a custom tab when the user consented to the browser, else in the SDK's web view. When the
- * user comes back from a transaction's page, its status answers the partner.
+ * Opens a page: a url as it is, or for a transaction id (none: a connect) the selected broker's
+ * login page for it; in a custom tab when the user consented to the browser, else in the SDK's web
+ * view. When the user comes back, the transaction's status, or for a connect the session read
+ * again, answers the partner.
  */
 class TransactionProcessActivity : AppCompatActivity() {
 
@@ -37,9 +38,12 @@ class TransactionProcessActivity : AppCompatActivity() {
         GatewayCore.getInstance().getAppComponent().inject(this)
         super.onCreate(savedInstanceState)
         val url = intent.getStringExtra("url")!!
+        val session = GatewayCore.getInstance().getSessionData()
         val pageUrl = if (isTransaction(url)) {
-            Uri.parse(GatewayCore.getInstance().getSessionData().selectedBroker?.baseLoginURL).buildUpon()
-                .appendQueryParameter("transactionId", url).build().toString()
+            Uri.parse(session.selectedBroker?.baseLoginURL).buildUpon().apply {
+                if (isConnect(url)) appendQueryParameter("gatewayToken", session.init?.gatewayToken)
+                else appendQueryParameter("transactionId", url)
+            }.build().toString()
         } else url
         val customTabPackage = if (requiresCustomTabsPackage()) CustomTabsPackages.findPackage(this) else null
         if (intent.getBooleanExtra("consentApplied", false) && (customTabPackage != null || !requiresCustomTabsPackage())) {
@@ -67,6 +71,19 @@ class TransactionProcessActivity : AppCompatActivity() {
             finish()
             return
         }
+        if (isConnect(url)) {
+            viewModel.sessionResult().observe(this) {
+                if (viewModel.isConnectedToSelectedBroker()) {
+                    viewModel.sendResult(true, PriroviaGatewaySdk.Result.CONNECT, viewModel.connectResult(), null, null)
+                } else {
+                    val error = SdkConstants.ErrorMap.USER_CANCELLED
+                    viewModel.sendResult(false, PriroviaGatewaySdk.Result.ERROR, null, error.code, error.error)
+                }
+                finish()
+            }
+            viewModel.refreshSession()
+            return
+        }
         viewModel.pollStatusResult().observe(this) { resource ->
             resource.data?.transaction?.let { transaction ->
                 if (transaction.status == "COMPLETED") {
@@ -84,6 +101,11 @@ class TransactionProcessActivity : AppCompatActivity() {
     }
 
     private fun isTransaction(url: String) = !url.startsWith("http://") && !url.startsWith("https://")
+
+    /**
+     * No transaction id: a connect, whose broker page takes the session's gateway token instead.
+     */
+    private fun isConnect(url: String) = url.isEmpty() && intent.getStringExtra("intentType") != "NON_TRANSACTIONAL_INTENT"
 
     companion object {
         fun start(context: Context, url: String, intentType: String, consentApplied: Boolean) {
