@@ -2,6 +2,7 @@ package core
 
 import com.prirovia.gateway.data.listeners.TransactionResponseListener
 import com.prirovia.gateway.data.models.BrokerConfig
+import com.prirovia.gateway.data.models.FivePaisaUserSessionDTO
 import com.prirovia.gateway.data.models.GatewayConfig
 import com.prirovia.gateway.data.models.InitialisationResponse
 import com.prirovia.gateway.data.models.OrderConfig
@@ -26,6 +27,7 @@ class SessionData {
     var selectedBroker: BrokerConfig? = null
     var contextInfo: String? = null
     var redirectHandled = false
+    var fivePaisaUserSession: FivePaisaUserSessionDTO? = null
 
     val currentGateway: String?
         get() = init?.gatewayName

@@ -14,6 +14,7 @@ import android.os.Looper
 import android.support.customtabs.ICustomTabsService
 import android.view.View
 import android.webkit.SslErrorHandler
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
@@ -56,20 +57,16 @@ class BrokerPageTest : GatewayTest() {
 
     /** init, the chooser's first broker, then the consent dialog's button: the page's screen. */
     private fun brokerPage(button: Int, transactionId: String = "txn-connect"): ActivityController<TransactionProcessActivity> {
-        init("partner-new")
-        PriroviaGatewaySdk.triggerTransaction(partnerActivity(), transactionId, partner)
-        nextScreen<Activity>()
-        assertTrue(runUntil { application.peekNextStartedActivity() != null })
-        nextScreen<Activity>().findViewById<ListView>(R.id.broker_list)!!.performItemClick(null, 0, 0)
+        chooser("partner-new", transactionId).findViewById<ListView>(R.id.broker_list)!!.performItemClick(null, 0, 0)
         nextScreen<Activity>()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
         looper.idle()
         return Robolectric.buildActivity(TransactionProcessActivity::class.java, application.nextStartedActivity).setup()
     }
 
-    /** Boolean methods answer [yes], others null. */
-    private fun <T> fake(type: Class<T>, yes: Boolean): T =
-        type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, _ -> if (m.returnType == java.lang.Boolean.TYPE) yes else null })
+    /** Boolean methods answer [yes], Uri methods the page, others null. */
+    private fun <T> fake(type: Class<T>, yes: Boolean): T = type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, _ ->
+        when (m.returnType) { java.lang.Boolean.TYPE -> yes; Uri::class.java -> Uri.parse(page); else -> null } })
 
     private fun ActivityController<TransactionProcessActivity>.comeBack(): Boolean {
         pause().resume()
@@ -174,6 +171,10 @@ class BrokerPageTest : GatewayTest() {
             assertEquals(openType, opened?.let { page }, opened?.getStringExtra("URL") ?: opened?.dataString)
             assertTrue(openType, screen.isFinishing)
         }
+        session.transactionListener = partner
+        application.checkActivities(true) // no browser: the partner hears of it
+        redirect("browser")
+        assertEquals(listOf("error 4005 Please install Google Chrome to continue. null"), answers)
     }
 
     @Test
@@ -189,9 +190,11 @@ class BrokerPageTest : GatewayTest() {
         assertEquals(popUp to popUp, transport.webView to screen.genericWebView.webViewContainer.getChildAt(2))
         shadowOf(popUp).webChromeClient.onCloseWindow(popUp)
         assertEquals(View.GONE, popUp.visibility)
-        // a failing sub-resource closes it too
-        shadowOf(web).webViewClient.onReceivedError(web, fake(WebResourceRequest::class.java, false), null)
-        assertTrue(screen.isFinishing)
+        for (mainFrame in listOf(false, true)) { // only a failing page closes it
+            shadowOf(web).webViewClient.onReceivedError(web, fake(WebResourceRequest::class.java, mainFrame),
+                object : WebResourceError() { override fun getErrorCode() = 0; override fun getDescription() = "" })
+            assertEquals(mainFrame, screen.isFinishing)
+        }
         val handler = Shadow.newInstanceOf(SslErrorHandler::class.java)
         val ssl = open(page)
         shadowOf(ssl.mainWebView).webViewClient.onReceivedSslError(ssl.mainWebView, handler, null)

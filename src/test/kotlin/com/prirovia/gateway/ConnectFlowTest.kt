@@ -2,11 +2,8 @@ package com.prirovia.gateway
 
 import android.app.Activity
 import android.view.View
-import android.widget.TextView
 import com.prirovia.gateway.data.SdkConstants.ErrorMap
-import com.prirovia.gateway.portal.PriroviaGatewaySdk
 import com.prirovia.gateway.screens.connect.activity.BrokerChooserActivity
-import com.prirovia.gateway.screens.connect.activity.ConnectActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -19,14 +16,6 @@ class ConnectFlowTest : GatewayTest() {
 
     // A Saturday noon in Kolkata: the market is closed and takes no after-market orders.
     override fun clock(): Clock = Clock.fixed(Instant.parse("2024-06-01T06:30:00Z"), ZoneOffset.UTC)
-
-    private fun connect(authToken: String, transactionId: String): ConnectActivity {
-        init(authToken)
-        PriroviaGatewaySdk.triggerTransaction(partnerActivity(), transactionId, partner)
-        return nextScreen()
-    }
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun newUserSeesThePopupThenTheBrokerChooserAfterThreeSeconds() {

@@ -1,6 +1,5 @@
 package com.prirovia.gateway
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -12,10 +11,8 @@ import androidx.appcompat.app.AlertDialog
 import com.prirovia.gateway.data.SdkConstants.ErrorMap
 import com.prirovia.gateway.data.models.BrokerConfig
 import com.prirovia.gateway.data.models.BrowserConsent
-import com.prirovia.gateway.portal.PriroviaGatewaySdk
 import com.prirovia.gateway.screens.common.ComplianceDialogActivity
 import com.prirovia.gateway.screens.connect.activity.BrokerChooserActivity
-import com.prirovia.gateway.screens.connect.activity.ConnectActivity
 import com.prirovia.gateway.screens.connect.activity.ConnectedConsentActivity
 import com.prirovia.gateway.screens.transaction.activity.TransactionProcessActivity
 import org.junit.Assert.assertEquals
@@ -33,19 +30,9 @@ class ConsentFlowTest : GatewayTest() {
     private val closed = error(ErrorMap.CLOSED_BROKER_CHOOSER)
     private val prefs get() = PreferenceHelper.getPreferences(RuntimeEnvironment.getApplication(), "com.prirovia.gateway")
 
-    private fun chooser(authToken: String, transactionId: String): BrokerChooserActivity {
-        init(authToken)
-        PriroviaGatewaySdk.triggerTransaction(partnerActivity(), transactionId, partner)
-        nextScreen<ConnectActivity>()
-        assertTrue(runUntil { application.peekNextStartedActivity() != null })
-        return nextScreen()
-    }
-
     private fun BrokerChooserActivity.pick(position: Int) = findViewById<ListView>(R.id.broker_list).run {
         performItemClick(adapter.getView(position, null, this), position, position.toLong())
     }
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString().trim()
 
     private fun assertStarted(screen: Class<*>, url: String, intentType: String): Intent {
         val intent = application.nextStartedActivity ?: throw AssertionError("no screen was started")

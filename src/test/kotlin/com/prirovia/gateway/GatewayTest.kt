@@ -2,6 +2,7 @@ package com.prirovia.gateway
 
 import android.app.Activity
 import android.os.Looper
+import android.widget.TextView
 import com.prirovia.gateway.data.SdkConstants.ErrorMap
 import com.prirovia.gateway.data.listeners.DataListener
 import com.prirovia.gateway.data.listeners.TransactionResponseListener
@@ -9,6 +10,8 @@ import com.prirovia.gateway.data.models.InitialisationResponse
 import com.prirovia.gateway.data.models.TransactionResult
 import com.prirovia.gateway.data.requests.InitRequest
 import com.prirovia.gateway.portal.PriroviaGatewaySdk
+import com.prirovia.gateway.screens.connect.activity.BrokerChooserActivity
+import com.prirovia.gateway.screens.connect.activity.ConnectActivity
 import core.GatewayCore
 import io.sentry.Sentry
 import io.sentry.SentryOptions
@@ -98,6 +101,20 @@ abstract class GatewayTest {
     }
 
     fun partnerActivity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    fun connect(authToken: String, transactionId: String): ConnectActivity {
+        init(authToken)
+        PriroviaGatewaySdk.triggerTransaction(partnerActivity(), transactionId, partner)
+        return nextScreen()
+    }
+
+    fun chooser(authToken: String, transactionId: String): BrokerChooserActivity {
+        connect(authToken, transactionId)
+        assertTrue(runUntil { application.peekNextStartedActivity() != null })
+        return nextScreen()
+    }
+
+    fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString().trim()
 
     /** Builds and starts the next screen the SDK asked Android to open. */
     @Suppress("UNCHECKED_CAST")

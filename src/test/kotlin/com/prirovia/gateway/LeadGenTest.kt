@@ -8,8 +8,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.net.http.SslCertificate
-import android.net.http.SslError
 import android.os.Looper
 import android.util.Base64
 import android.webkit.PermissionRequest
@@ -94,6 +92,8 @@ class LeadGenTest : GatewayTest() {
         pwa()
         val token = GatewayCore.getInstance().getApi().leadAuth(email).token
         assertEquals("$pwaUrl FRM_PWA_DATA=$token", posted)
+        bridge.invokeAppCallBack("""{"JWT":"jwt"}""") // the login session is kept
+        assertEquals("jwt", session.fivePaisaUserSession?.fivePJwt)
     }
 
     @Test
@@ -128,8 +128,7 @@ class LeadGenTest : GatewayTest() {
             { it.pwaBinding.pwaCloseButton.performClick() },
             {
                 val handler = object : SslErrorHandler() { override fun cancel() { cancelled = true } }
-                shadowOf(web).webViewClient.onReceivedSslError(web, handler,
-                    SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, pwaUrl))
+                shadowOf(web).webViewClient.onReceivedSslError(web, handler, null)
             },
             {
                 bridge.closeApp("""{"time":1}""")

@@ -3,7 +3,6 @@ package com.prirovia.gateway
 import android.os.Looper
 import com.prirovia.gateway.data.SdkConstants.ErrorMap
 import com.prirovia.gateway.portal.PriroviaGatewaySdk
-import com.prirovia.gateway.screens.connect.activity.ConnectActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,9 +21,7 @@ class SdkErrorsTest : GatewayTest() {
 
     /** Runs the connect flow to its failed status or market request; the screen closes with one answer. */
     private fun failedStatus(transactionId: String, error: ErrorMap, label: String, failed: String = "CA: API call failed") {
-        init("partner-new")
-        PriroviaGatewaySdk.triggerTransaction(partnerActivity(), transactionId, partner)
-        val screen = nextScreen<ConnectActivity>()
+        val screen = connect("partner-new", transactionId)
         assertTrue(runUntil { screen.isFinishing && answers.isNotEmpty() })
         assertEquals(listOf(error(error)), answers)
         assertTrue(runUntil { sentryLabels.containsAll(listOf(label, failed)) })

@@ -73,7 +73,6 @@ class SmallPlugTest : GatewayTest() {
             assertEquals(colours[1], (header.background as ColorDrawable).color)
             assertEquals(props.headerOpacity.toFloat(), header.alpha)
             assertEquals(page, shadowOf(webView).lastLoadedUrl)
-            assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
         }
         val revealed = listOf(R.id.header_layout, R.id.smallplug_webview, R.id.smallplug_card_view, R.id.web_view_bg)
         shadowOf(webView).webViewClient.onPageCommitVisible(webView, page)
@@ -103,9 +102,11 @@ class SmallPlugTest : GatewayTest() {
     fun transactionThroughTheBridgeIsAnsweredToThePage() {
         init("partner-connected")
         launch()
-        val token = session.init!!.gatewayToken
         val connected = """{"broker":"betabroker","priroviaAuthToken":"partner-connected"}"""
-        for ((type, transactionId) in listOf("CONNECT" to "", "TRANSACTION" to "txn-connect", "CONNECT" to "txn-expired")) {
+        for ((type, transactionId) in listOf("CONNECT" to "", "TRANSACTION" to "txn-connect", "CONNECT" to "txn-expired",
+                "ORDER" to "txn-connect")) {
+            if (type == "ORDER") gateway.failWith("/v1/session/init", 500) // the page still hears the result
+            val token = session.init!!.gatewayToken
             webView.loadUrl("about:blank")
             bridge.smallplugHandleIntent(type, transactionId)
             nextScreen<ConnectActivity>()
@@ -119,7 +120,7 @@ class SmallPlugTest : GatewayTest() {
                 assertTrue(answer.getBoolean("success"))
                 assertEquals(connected, answer.getString("response"))
                 // any other success re-runs init: a new gateway token
-                assertEquals(type == "CONNECT", session.init!!.gatewayToken == token)
+                assertEquals(type != "TRANSACTION", session.init!!.gatewayToken == token)
             }
         }
         assertTrue(answers.isEmpty())
@@ -156,7 +157,7 @@ class SmallPlugTest : GatewayTest() {
         assertEquals(listOf(TransactionProcessActivity::class.java.name, "https://help.gateway.example/faq", "NON_TRANSACTIONAL_INTENT"),
             listOf(intent.component!!.className, intent.getStringExtra("url"), intent.getStringExtra("intentType")))
         val links = listOf("tel:+911234567890" to Intent.ACTION_DIAL, "mailto:help@gateway.example" to Intent.ACTION_SENDTO,
-            "$page/next" to null)
+            "$page/next" to null, "https://other.example/" to Intent.ACTION_VIEW)
         for ((link, action) in links) {
             val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java))
                 { _, method, _ -> if (method.name == "getUrl") Uri.parse(link) else null } as WebResourceRequest

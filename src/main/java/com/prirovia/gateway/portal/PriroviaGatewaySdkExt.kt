@@ -16,16 +16,15 @@ fun PriroviaGatewaySdk.transactionErrorSdkInit(mixpanel: MixpanelAPI?,
             "error_code" to ErrorMap.SDK_INIT_ERROR.code,
             "error_message" to ErrorMap.SDK_INIT_ERROR.error)
         registerMixPanelEvent(mixpanel, "SDK - Response to partner", map)
-
-        // Sent on the main thread without waiting, so the listener fires after this returns. It
-        // sits inside the try, so it is not reached if recording the event throws.
-        CoroutineScope(Dispatchers.Main).launch {
-            listener?.onError(ErrorMap.SDK_INIT_ERROR.code, ErrorMap.SDK_INIT_ERROR.error, null)
-        }
-
     }catch (e: Exception){
         e.printStackTrace()
         captureSentryMessage(false, e.toString(), "NA", "NA", transactionId)
+    }
+
+    // Sent on the main thread without waiting, so the listener fires after this returns. It is
+    // outside the try, so it is reached even when recording the event throws.
+    CoroutineScope(Dispatchers.Main).launch {
+        listener?.onError(ErrorMap.SDK_INIT_ERROR.code, ErrorMap.SDK_INIT_ERROR.error, null)
     }
 }
 

@@ -133,6 +133,7 @@ class ComplianceDialogActivity : AppCompatActivity() {
             viewModel.browserConsent?.positiveBtnTxt ?: "Yes"
         ) { _: DialogInterface, _: Int ->
             PreferenceHelper.putValue(preferences, "browser_consent", true)
+            PreferenceHelper.putValue(preferences, "denied_consent", false)
             openTransactionProcess(true)
         }
 

@@ -66,9 +66,9 @@ class GenericWebViewActivity : AppCompatActivity() {
                      error: WebResourceError?
                  ) {
                      super.onReceivedError(view, request, error)
-                     // This callback fires for any failing resource, such as an image or iframe,
-                     // not only the main page, and any such failure closes the screen.
-                     finish()
+                     // This callback fires for any failing resource, such as an image or iframe;
+                     // only a failing page closes the screen.
+                     if (request?.isForMainFrame == true) finish()
                  }
 
                  override fun onReceivedSslError(
@@ -124,7 +124,7 @@ class GenericWebViewActivity : AppCompatActivity() {
                              error: WebResourceError?
                          ) {
                              super.onReceivedError(view, request, error)
-                             finish()
+                             if (request?.isForMainFrame == true) finish()
                          }
 
                          override fun onReceivedSslError(
@@ -144,11 +144,12 @@ class GenericWebViewActivity : AppCompatActivity() {
                          }
                      }
                      newTabWebView.webChromeClient = object : WebChromeClient() {
-                         // Hidden first, then destroyed, when the page calls window.close().
+                         // The closing window is hidden, taken out of the container, then destroyed.
                          override fun onCloseWindow(window: WebView?) {
                              super.onCloseWindow(window)
-                             newTabWebView.visibility = (android.view.View.GONE)
-                             newTabWebView.destroy()
+                             window?.visibility = (android.view.View.GONE)
+                             genericWebView.webViewContainer.removeView(window)
+                             window?.destroy()
                          }
                      }
                      // The opener gets the new window only after the transport holds the view and

@@ -24,7 +24,6 @@ import factory.AppViewModelFactory
 import com.prirovia.gateway.R
 import core.GatewayCore
 import viewmodel.RedirectViewModel
-import java.net.URLDecoder
 import javax.inject.Inject
 
 class RedirectActivity : AppCompatActivity() {
@@ -56,6 +55,7 @@ class RedirectActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        if (::waitingForChromeInitCountDownTimer.isInitialized) waitingForChromeInitCountDownTimer.cancel()
         try {
             customTabsConnection?.let {
                 unbindService(it)
@@ -99,7 +99,8 @@ class RedirectActivity : AppCompatActivity() {
 
             if (encodedUrl != null) {
                 try {
-                    val decodedUrl = URLDecoder.decode(encodedUrl, "UTF-8")
+                    // getQueryParameter has already decoded it
+                    val decodedUrl = encodedUrl
                     if (openType == OpenType.CUSTOMTAB.type) {
                         startCustomTabWithDelay(decodedUrl)
                     } else if (openType == OpenType.WEBVIEW.type)
@@ -113,6 +114,10 @@ class RedirectActivity : AppCompatActivity() {
 
 
                 } catch (e: Exception) {
+                    viewModel.sendResult(
+                        false, PriroviaGatewaySdk.Result.ERROR, null,
+                        4005, "Please install Google Chrome to continue."
+                    )
                     finish()
                 }
             }

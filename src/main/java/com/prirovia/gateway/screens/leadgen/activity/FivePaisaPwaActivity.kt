@@ -68,6 +68,8 @@ internal class FivePaisaPwaActivity : AppCompatActivity() {
 
     private var currentFilePath: String? = null
 
+    private var pendingDownloadUrl: String? = null
+
     private var videoPermissionsGranted = true
     private var imagePermissionsGranted = true
 
@@ -106,8 +108,12 @@ internal class FivePaisaPwaActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        mainHandler.removeCallbacksAndMessages(null)
         overridePendingTransition(R.anim.enter, R.anim.exit)
+    }
+
+    override fun onDestroy() {
+        mainHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
@@ -175,6 +181,7 @@ internal class FivePaisaPwaActivity : AppCompatActivity() {
                     ) {
                         viewUrl(url)
                     } else {
+                        pendingDownloadUrl = url
                         writeStoragePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     }
                 }
@@ -279,6 +286,7 @@ internal class FivePaisaPwaActivity : AppCompatActivity() {
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted: Boolean ->
             if (isGranted) {
                 Log.d(tag, "permission granted: Write External Storage")
+                pendingDownloadUrl?.let { viewUrl(it) }
             } else {
                 Log.e(tag, "permission denied: Write External Storage")
             }
@@ -378,10 +386,11 @@ internal class FivePaisaPwaActivity : AppCompatActivity() {
                     val height = newBitmap.height
                     imageInByte = scaleToJpeg(newBitmap, width / 10, height / 10)
                     val cursor = contentResolver.query(path!!, filePathColumn, null, null, null)
-                    cursor?.moveToFirst()
-                    val columnIndex = cursor?.getColumnIndex(filePathColumn[0])
-                    currentFilePath = columnIndex?.let { cursor?.getString(it) }
-                    cursor?.close()
+                    currentFilePath = cursor?.use {
+                        it.moveToFirst()
+                        val columnIndex = it.getColumnIndex(filePathColumn[0])
+                        it.getString(columnIndex)
+                    }
                 } else {
                     currentFilePath = data.getStringExtra("file")
                     imageInByte = readFileBytes(File(currentFilePath!!))
@@ -492,6 +501,7 @@ internal class FivePaisaPwaActivity : AppCompatActivity() {
                 val clientStatus = obj.getInt("ClientStatus")
                 userSessionData.fivePClientStatus = clientStatus
             }
+            GatewayCore.getInstance().getSessionData().fivePaisaUserSession = userSessionData
         }
 
         @JavascriptInterface

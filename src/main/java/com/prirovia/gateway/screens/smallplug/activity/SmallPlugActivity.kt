@@ -238,6 +238,11 @@ internal class SmallPlugActivity : AppCompatActivity() {
                         startActivity(emailIntent)
                         return true
                     }
+                    // Only the SmallPlug page may reach the bridge: other sites open in the browser
+                    if (request?.url?.host?.equals(Uri.parse(viewModel.getSmallplugUrl()).host, ignoreCase = true) == false) {
+                        startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                        return true
+                    }
                     return false
                 }
             }
@@ -338,6 +343,9 @@ internal class SmallPlugActivity : AppCompatActivity() {
 
                                 override fun onFailure(errorCode: Int, errorMessage: String, data: String?) {
                                     Log.e("SmallplugTriggerTxn", "onFailure: errorCode = $errorCode, errorMessage = $errorMessage")
+                                    smallplugWebResponse.put("success", true)
+                                    smallplugWebResponse.put("response", transactionResult.data)
+                                    binding.smallplugWebview.loadUrl("javascript:window.handleAndroidResponse($smallplugWebResponse);")
                                 }
                             })
                         }
