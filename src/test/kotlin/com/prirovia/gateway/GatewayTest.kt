@@ -57,7 +57,7 @@ abstract class GatewayTest {
         session.apply {
             authToken = null; init = null; transactionId = ""; transactionListener = null; smallPlugListener = null
             transactionType = null; pollStatusResponse = null; orderConfig = null; transactionConfig = null
-            selectedBroker = null; contextInfo = null; redirectHandled = false
+            selectedBroker = null; contextInfo = null; redirectHandled = false; fivePaisaUserSession = null
         }
         Sentry.init { options: SentryOptions ->
             options.dsn = "http://key@127.0.0.1:9/1"
