@@ -14,11 +14,11 @@ import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.browser.customtabs.CustomTabsServiceConnection
 import androidx.browser.customtabs.CustomTabsSession
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import com.prirovia.gateway.data.OpenType
 import com.prirovia.gateway.portal.PriroviaGatewaySdk
 import com.prirovia.gateway.screens.transaction.activity.TransactionProcessActivity
-import compat.ColorCompat
 import customtabs.CustomTabsPackages
 import factory.AppViewModelFactory
 import com.prirovia.gateway.R
@@ -152,7 +152,7 @@ class RedirectActivity : AppCompatActivity() {
     private fun launchCustomTab(url: String) {
         val builder = customTabsSession?.let { CustomTabsIntent.Builder(it) } ?: CustomTabsIntent.Builder()
         builder.enableUrlBarHiding()
-        builder.setToolbarColor(ColorCompat.getColor(this, R.color.custom_tab_toolbar))
+        builder.setToolbarColor(ContextCompat.getColor(this, R.color.custom_tab_toolbar))
         builder.setCloseButtonIcon(BitmapFactory.decodeResource(resources, R.drawable.close_icon))
         builder.setStartAnimations(this, R.anim.enter, android.R.anim.fade_out)
         builder.setExitAnimations(this, R.anim.enter, android.R.anim.fade_out)
