@@ -187,7 +187,7 @@ class BrokerPageTest : GatewayTest() {
         val transport = web.WebViewTransport()
         shadowOf(web).webChromeClient.onCreateWindow(web, false, true, Handler(Looper.getMainLooper()).obtainMessage(0, transport))
         val popUp = screen.newTabWebView
-        assertEquals(popUp to popUp, transport.webView to screen.genericWebView.webViewContainer.getChildAt(2))
+        assertEquals(popUp to popUp, transport.webView to screen.binding.webViewContainer.getChildAt(2))
         shadowOf(popUp).webChromeClient.onCloseWindow(popUp)
         assertEquals(View.GONE, popUp.visibility)
         for (mainFrame in listOf(false, true)) { // only a failing page closes it

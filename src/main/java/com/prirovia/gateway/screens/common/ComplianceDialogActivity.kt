@@ -151,8 +151,8 @@ class ComplianceDialogActivity : AppCompatActivity() {
         // getButton returns the buttons only after show().
         val positiveButton: Button = alert.getButton(DialogInterface.BUTTON_POSITIVE)
         positiveButton.isAllCaps = false
-        val buttonbackground: Button = alert.getButton(DialogInterface.BUTTON_NEGATIVE)
-        buttonbackground.isAllCaps = false
+        val negativeButton: Button = alert.getButton(DialogInterface.BUTTON_NEGATIVE)
+        negativeButton.isAllCaps = false
     }
 
     /**

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import databinding.ScgatewayActivityGenericWebViewBinding
 
 class GenericWebViewActivity : AppCompatActivity() {
-    lateinit var genericWebView : ScgatewayActivityGenericWebViewBinding
+    lateinit var binding : ScgatewayActivityGenericWebViewBinding
     lateinit var newTabWebView : WebView
     lateinit var mainWebView : WebView
     companion object{
@@ -35,10 +35,10 @@ class GenericWebViewActivity : AppCompatActivity() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        genericWebView = ScgatewayActivityGenericWebViewBinding.inflate(layoutInflater)
-        setContentView(genericWebView.root)
-        mainWebView = genericWebView.webView
-         genericWebView.webView.apply {
+        binding = ScgatewayActivityGenericWebViewBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        mainWebView = binding.webView
+         binding.webView.apply {
              settings.javaScriptEnabled = true
              settings.domStorageEnabled = true
              settings.databaseEnabled = true
@@ -57,7 +57,7 @@ class GenericWebViewActivity : AppCompatActivity() {
                  override fun onPageCommitVisible(view: WebView?, url: String?) {
                      super.onPageCommitVisible(view, url)
                      // The loader is hidden once the first page becomes visible.
-                     genericWebView.lavGenericWebViewActivityWebviewLoader.visibility = android.view.View.GONE
+                     binding.lavGenericWebViewActivityWebviewLoader.visibility = android.view.View.GONE
                  }
 
                  override fun onReceivedError(
@@ -103,7 +103,7 @@ class GenericWebViewActivity : AppCompatActivity() {
                      // stacked over it. The field then points only at the latest one.
                      newTabWebView = WebView(this@GenericWebViewActivity)
                      newTabWebView.visibility = android.view.View.VISIBLE
-                     genericWebView.webViewContainer.addView(newTabWebView)
+                     binding.webViewContainer.addView(newTabWebView)
                      newTabWebView.layoutParams =
                          FrameLayout.LayoutParams(mainWebView.width, mainWebView.height)
                      newTabWebView.settings.javaScriptEnabled = true
@@ -148,7 +148,7 @@ class GenericWebViewActivity : AppCompatActivity() {
                          override fun onCloseWindow(window: WebView?) {
                              super.onCloseWindow(window)
                              window?.visibility = (android.view.View.GONE)
-                             genericWebView.webViewContainer.removeView(window)
+                             binding.webViewContainer.removeView(window)
                              window?.destroy()
                          }
                      }
@@ -167,12 +167,12 @@ class GenericWebViewActivity : AppCompatActivity() {
         // only.
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
-        if (genericWebView.webView != null) {
-            cookieManager.setAcceptThirdPartyCookies(genericWebView.webView, false)
+        if (binding.webView != null) {
+            cookieManager.setAcceptThirdPartyCookies(binding.webView, false)
         }
         val url  = intent.getStringExtra("URL")
         // Without a URL extra, nothing is loaded.
-        url?.let { genericWebView.webView.loadUrl(it) }
+        url?.let { binding.webView.loadUrl(it) }
     }
 
     override fun onBackPressed() {

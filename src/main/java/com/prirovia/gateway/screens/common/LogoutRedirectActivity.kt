@@ -64,14 +64,14 @@ class LogoutRedirectActivity : AppCompatActivity() {
 
     private fun launchComplianceDialog() {
 
-        val brokerConfig = viewModel.getTransactionId()
-        val portalConfig = viewModel.getSelectedBrokerConfig()!!
+        val transactionId = viewModel.getTransactionId()
+        val brokerConfig = viewModel.getSelectedBrokerConfig()!!
 
         ComplianceDialogActivity.start(
             this@LogoutRedirectActivity,
-            brokerConfig,
+            transactionId,
             "NON_TRANSACTIONAL_INTENT",
-            portalConfig
+            brokerConfig
         )
         finish()
     }

@@ -93,21 +93,20 @@ class RedirectActivity : AppCompatActivity() {
             }
 
 
-            val encodedUrl = uri.getQueryParameter("url")
+            // getQueryParameter has already decoded it
+            val url = uri.getQueryParameter("url")
 
 
 
-            if (encodedUrl != null) {
+            if (url != null) {
                 try {
-                    // getQueryParameter has already decoded it
-                    val decodedUrl = encodedUrl
                     if (openType == OpenType.CUSTOMTAB.type) {
-                        startCustomTabWithDelay(decodedUrl)
+                        startCustomTabWithDelay(url)
                     } else if (openType == OpenType.WEBVIEW.type)
-                        GenericWebViewActivity.start(this, decodedUrl)
+                        GenericWebViewActivity.start(this, url)
                     else if (openType == OpenType.BROWSER.type) {
                         val intent = Intent(Intent.ACTION_VIEW)
-                        intent.data = Uri.parse(decodedUrl)
+                        intent.data = Uri.parse(url)
                         startActivity(intent)
                         finish()
                     } else finish()

@@ -62,10 +62,10 @@ class ConnectActivity:AppCompatActivity() {
 
     private fun observeLiveData(){
         viewModel.transactionExpiredEvent().observe(this
-        ) { oID ->
+        ) { event ->
             Log.e("ConnectActivity","transactionIdExpired")
             // The match is case-insensitive. Any other value emitted here is only logged.
-            if (oID.equals("transactionIdExpired", true)) {
+            if (event.equals("transactionIdExpired", true)) {
                 viewModel.trackEvent(
                     analytics, "SDK - Response to partner", mapOf(
                         "transactionStatus" to viewModel?.pollStatusResponse()?.transaction?.status,

@@ -76,7 +76,7 @@ internal class SmallPlugActivity : AppCompatActivity() {
 
     private val handler by lazy { Handler() }
     private lateinit var binding: ActivitySmallPlugBinding
-    private val stateHolder = TrackingInfo()
+    private val trackingInfo = TrackingInfo()
     private var partnerProps : SmallplugPartnerProps? = null
 
     private fun applyCardBackground() {
@@ -122,13 +122,13 @@ internal class SmallPlugActivity : AppCompatActivity() {
         val currentGateway = GatewayCore.getInstance().getSessionData().currentGateway
         listOf(
             binding.gatewayLabel to GatewayLogos.getLogoUrl(currentGateway, true)
-        ).forEach { (view, label) ->
+        ).forEach { (view, url) ->
             loadImage(
                 view,
-                label,
+                url,
                 this,
                 viewModel,
-                stateHolder,
+                trackingInfo,
                 logTag
             )
         }
@@ -268,13 +268,12 @@ internal class SmallPlugActivity : AppCompatActivity() {
         @Throws(JSONException::class)
         fun getInitInfo() : String{
             Log.i("SmallPlugActivity", "getInitInfo called")
-            val gson = JSONObject()
-            gson.put("gatewayToken",(context as SmallPlugActivity).viewModel.getGatewayToken())
-            gson.put("gatewayName",context.viewModel.getGatewayName())
-            gson.put("userStatus",context.viewModel.getUserStatus())
-            gson.put("sdkVersion","3.6.4")
-            gson.toString()
-            return gson.toString()
+            val initInfo = JSONObject()
+            initInfo.put("gatewayToken",(context as SmallPlugActivity).viewModel.getGatewayToken())
+            initInfo.put("gatewayName",context.viewModel.getGatewayName())
+            initInfo.put("userStatus",context.viewModel.getUserStatus())
+            initInfo.put("sdkVersion","3.6.4")
+            return initInfo.toString()
         }
 
         @JavascriptInterface
@@ -299,11 +298,11 @@ internal class SmallPlugActivity : AppCompatActivity() {
 
     private lateinit var smallplugWebResponse: JSONObject
 
-    private fun startTransaction(connectRequest: String, transactionType: String) {
+    private fun startTransaction(transactionId: String, transactionType: String) {
         smallplugWebResponse = JSONObject()
         PriroviaGatewaySdk.triggerTransaction(
             this,
-            connectRequest,
+            transactionId,
             object : TransactionResponseListener {
                 override fun onError(errorCode: Int, errorMessage: String, data: String?) {
                     val error = JSONObject()
