@@ -128,15 +128,12 @@ class RedirectActivity : AppCompatActivity() {
 
         CustomTabsClient.bindCustomTabsService(this@RedirectActivity, "com.android.chrome", customTabsConnection!!)
 
-        var delay = 3000
-
-        waitingForChromeInitCountDownTimer = object : CountDownTimer(delay.toLong(), 1000) {
+        waitingForChromeInitCountDownTimer = object : CountDownTimer(3000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 if (customTabsSession != null && customTabsConnection != null) {
                     launchCustomTab(url)
                     waitingForChromeInitCountDownTimer.cancel()
                 }
-                delay -= 1000
             }
 
             override fun onFinish() {
@@ -165,7 +162,7 @@ class RedirectActivity : AppCompatActivity() {
 
                     customTabsIntent.intent.setPackage(customTabPackage)
 
-                    customTabsIntent.launchUrl(this!!, Uri.parse(url).buildUpon().build())
+                    customTabsIntent.launchUrl(this, Uri.parse(url).buildUpon().build())
 
                     Log.e("mytag", url)
 
@@ -189,7 +186,7 @@ class RedirectActivity : AppCompatActivity() {
 
             try {
                 val customTabsIntent = builder.build()
-                customTabsIntent.launchUrl(this!!, Uri.parse(url).buildUpon().build())
+                customTabsIntent.launchUrl(this, Uri.parse(url).buildUpon().build())
                 Log.e("mytag2", url)
             } catch (e: Exception) {
                 viewModel.sendResult(
@@ -209,7 +206,6 @@ class RedirectActivity : AppCompatActivity() {
 
             customTabsSession = client.newSession(object : CustomTabsCallback() {
                 override fun onNavigationEvent(navigationEvent: Int, extras: Bundle?) {
-                    val eventName = navigationEvent.toString()
                     super.onNavigationEvent(navigationEvent, extras)
                     Log.e("mytag", navigationEvent.toString())
                 }

@@ -68,17 +68,17 @@ class ConnectActivity:AppCompatActivity() {
             if (event.equals("transactionIdExpired", true)) {
                 viewModel.trackEvent(
                     analytics, "SDK - Response to partner", mapOf(
-                        "transactionStatus" to viewModel?.pollStatusResponse()?.transaction?.status,
+                        "transactionStatus" to viewModel.pollStatusResponse()?.transaction?.status,
                         "Intent" to viewModel.pollStatusResponse()?.transaction?.intent,
                         "error_code" to SdkConstants.ErrorMap.TRANSACTION_EXPIRED_BEFORE.code,
                         "error_message" to SdkConstants.ErrorMap.TRANSACTION_EXPIRED_BEFORE.error
                     )
                 )
-                viewModel?.recordError(
+                viewModel.recordError(
                     SdkConstants.ErrorMap.TRANSACTION_EXPIRED_BEFORE.error,
                     SdkConstants.ErrorMap.TRANSACTION_EXPIRED_BEFORE.code
                 )
-                viewModel?.sendResult(
+                viewModel.sendResult(
                     false,
                     PriroviaGatewaySdk.Result.ERROR,
                     null,
@@ -102,7 +102,7 @@ class ConnectActivity:AppCompatActivity() {
                                 "error_message" to SdkConstants.ErrorMap.TRANSACTION_EXPIRED_BEFORE.error
                             )
                         )
-                        viewModel?.sendResult(
+                        viewModel.sendResult(
                             false,
                             PriroviaGatewaySdk.Result.ERROR,
                             null,
@@ -122,11 +122,11 @@ class ConnectActivity:AppCompatActivity() {
                                     "error_message" to SdkConstants.ErrorMap.TRANSACTION_EXPIRED_BEFORE.error
                                 )
                             )
-                            viewModel?.recordError(
+                            viewModel.recordError(
                                 SdkConstants.ErrorMap.TRANSACTION_EXPIRED_BEFORE.error,
                                 SdkConstants.ErrorMap.TRANSACTION_EXPIRED_BEFORE.code
                             )
-                            viewModel?.sendResult(
+                            viewModel.sendResult(
                                 false,
                                 PriroviaGatewaySdk.Result.ERROR,
                                 null,
@@ -138,7 +138,7 @@ class ConnectActivity:AppCompatActivity() {
 
                             setTransactionType(
                                 pollResponse.transaction.intent,
-                                pollResponse?.transaction?.orderConfig?.type
+                                pollResponse.transaction.orderConfig?.type
                             )
 
                             when (pollResponse.transaction.intent) {
@@ -201,20 +201,20 @@ class ConnectActivity:AppCompatActivity() {
                         showBrokerChooserDelayed()
                     } else {
                         // market closed: report the error and close
-                        viewModel?.orderId()?.let { oID -> viewModel.cancelOrder(oID) }
+                        viewModel.orderId()?.let { oID -> viewModel.cancelOrder(oID) }
                         viewModel.trackEvent(
                             analytics, "SDK - Response to partner", mapOf(
-                                "transactionStatus" to viewModel?.pollStatusResponse()?.transaction?.status,
+                                "transactionStatus" to viewModel.pollStatusResponse()?.transaction?.status,
                                 "Intent" to viewModel.pollStatusResponse()?.transaction?.intent,
                                 "error_code" to SdkConstants.ErrorMap.MARKET_CLOSED_ERROR.code,
                                 "error_message" to SdkConstants.ErrorMap.MARKET_CLOSED_ERROR.error
                             )
                         )
-                        viewModel?.recordError(
+                        viewModel.recordError(
                             SdkConstants.ErrorMap.MARKET_CLOSED_ERROR.error,
                             SdkConstants.ErrorMap.MARKET_CLOSED_ERROR.code
                         )
-                        viewModel?.sendResult(
+                        viewModel.sendResult(
                             false,
                             PriroviaGatewaySdk.Result.ERROR,
                             null,
@@ -264,8 +264,8 @@ class ConnectActivity:AppCompatActivity() {
 
                 binding.scgatewayLlGatewayConnectPopup.visibility = View.VISIBLE
                 binding.scgatewayLlGatewayConnectLoader.visibility = View.GONE
-                binding.scgatewayTvGatewayConnectPopupTitle.text = viewModel.formatText(viewModel?.preConnect()?.title ?: "")
-                binding.scgatewayTvGatewayConnectPopupMessage.text = viewModel.formatText(viewModel?.preConnect()?.subTitle ?: "")
+                binding.scgatewayTvGatewayConnectPopupTitle.text = viewModel.formatText(viewModel.preConnect()?.title ?: "")
+                binding.scgatewayTvGatewayConnectPopupMessage.text = viewModel.formatText(viewModel.preConnect()?.subTitle ?: "")
 
             } else {
 
@@ -273,8 +273,8 @@ class ConnectActivity:AppCompatActivity() {
 
                     binding.scgatewayLlGatewayConnectPopup.visibility = View.VISIBLE
                     binding.scgatewayLlGatewayConnectLoader.visibility = View.GONE
-                    binding.scgatewayTvGatewayConnectPopupTitle.text = viewModel.formatText(viewModel?.preBrokerChooser()?.title ?: "")
-                    binding.scgatewayTvGatewayConnectPopupMessage.text = viewModel.formatText(viewModel?.preBrokerChooser()?.subTitle ?: "")
+                    binding.scgatewayTvGatewayConnectPopupTitle.text = viewModel.formatText(viewModel.preBrokerChooser()?.title ?: "")
+                    binding.scgatewayTvGatewayConnectPopupMessage.text = viewModel.formatText(viewModel.preBrokerChooser()?.subTitle ?: "")
 
                 } else {
                     viewModel.startLoader(binding.scgatewayLottieViewGatewayConnectLoader)
@@ -298,10 +298,10 @@ class ConnectActivity:AppCompatActivity() {
 
     private fun finishWithConnect() {
 
-        viewModel?.sendResult(
+        viewModel.sendResult(
             true,
             PriroviaGatewaySdk.Result.CONNECT,
-            viewModel?.connectResult(),
+            viewModel.connectResult(),
             null,
             null
         )
@@ -316,7 +316,7 @@ class ConnectActivity:AppCompatActivity() {
                 viewModel.trackEvent(
                     analytics,
                     "SDK - Gateway connect viewed",
-                    mapOf("transactionStatus" to viewModel?.pollStatusResponse()?.transaction?.status)
+                    mapOf("transactionStatus" to viewModel.pollStatusResponse()?.transaction?.status)
                 )
                 runDelayed(3000L, {
                     navigateToBrokerChooser()
@@ -349,7 +349,7 @@ class ConnectActivity:AppCompatActivity() {
     override fun onBackPressed() {
         viewModel.trackEvent(
             analytics, "SDK - Device Back Button Clicked", mapOf(
-                "transactionStatus" to viewModel?.pollStatusResponse()?.transaction?.status
+                "transactionStatus" to viewModel.pollStatusResponse()?.transaction?.status
             )
         )
         viewModel.trackEvent(
@@ -362,11 +362,11 @@ class ConnectActivity:AppCompatActivity() {
                 "error_message" to SdkConstants.ErrorMap.CLOSED_BROKER_CHOOSER.error
             )
         )
-        viewModel?.recordError(
+        viewModel.recordError(
             SdkConstants.ErrorMap.CLOSED_BROKER_CHOOSER.error,
             SdkConstants.ErrorMap.CLOSED_BROKER_CHOOSER.code
         )
-        viewModel?.sendResult(
+        viewModel.sendResult(
             false,
             PriroviaGatewaySdk.Result.ERROR,
             null,

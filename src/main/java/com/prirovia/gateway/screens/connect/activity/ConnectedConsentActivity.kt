@@ -12,7 +12,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Glide
 import com.prirovia.gateway.data.SdkConstants
 import com.prirovia.gateway.data.models.BrokerConfig
-import com.prirovia.gateway.data.models.Subtitle2
 import com.prirovia.gateway.portal.PriroviaGatewaySdk
 import com.prirovia.gateway.screens.common.ComplianceDialogActivity
 
@@ -41,20 +40,13 @@ class ConnectedConsentActivity : AppCompatActivity() {
      * Resolved lazily so the ViewModelProvider is only built on first access, after injection has
      * set viewModelFactory.
      */
-    private val viewModelLazy by lazy(ViewModelInitializer())
+    private val viewModel: ConnectedConsentViewModel by lazy {
+        ViewModelProvider(this@ConnectedConsentActivity, viewModelFactory).get(ConnectedConsentViewModel::class.java)
+    }
     private var intentType: String = ""
     private var url: String = ""
     private val trackingInfo = TrackingInfo()
     private val screenName = "ConnectedConsent"
-
-    private inner class ViewModelInitializer : Function0<ConnectedConsentViewModel> {
-        override fun invoke(): ConnectedConsentViewModel {
-            return ViewModelProvider(this@ConnectedConsentActivity, viewModelFactory).get(ConnectedConsentViewModel::class.java)
-        }
-    }
-
-    private val viewModel: ConnectedConsentViewModel
-        get() = viewModelLazy
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before anything else because the lazy view model below needs
@@ -83,8 +75,6 @@ class ConnectedConsentActivity : AppCompatActivity() {
     }
 
     private fun populateViews() {
-        val viewModel = viewModel
-
         val subTitleView = connectedConsent.scgatewayTvConnectedConsentSubTitle
         // The subtitle uses the view model's intent type, not the intentType extra read from the
         // intent.
@@ -95,10 +85,7 @@ class ConnectedConsentActivity : AppCompatActivity() {
             "FETCH_FUNDS" -> viewModel.getClickToContinue()?.subTitle2?.fetchFunds
             "smt",
             "sst" -> viewModel.getClickToContinue()?.subTitle2?.transaction
-            else -> {
-                val subTitles: Subtitle2? = viewModel.getClickToContinue()?.subTitle2
-                subTitles?.default
-            }
+            else -> viewModel.getClickToContinue()?.subTitle2?.default
         }
         // Replaces <DISTRIBUTOR> and <BROKER>; formatSubtitle requires brokerConfig and its
         // brokerDisplayName to be non-null.
@@ -180,7 +167,6 @@ class ConnectedConsentActivity : AppCompatActivity() {
     }
 
     private fun readIntentExtras() {
-        val intent = intent
         if (intent != null && intent.extras != null) {
             if (intent.hasExtra("intentType")) {
                 intentType = intent.extras?.getString("intentType") ?: ""

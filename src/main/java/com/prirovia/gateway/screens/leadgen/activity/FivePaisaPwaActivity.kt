@@ -457,12 +457,12 @@ internal class FivePaisaPwaActivity : AppCompatActivity() {
         return bos.toByteArray()
     }
 
-    class FivePaisaJsBridge(val context: AppCompatActivity) {
+    class FivePaisaJsBridge(val context: FivePaisaPwaActivity) {
 
         @JavascriptInterface
         fun fetchIPV(data: String) {
             Log.d("FivePTrial", "fetchIPV: $data")
-            (context as FivePaisaPwaActivity).requestCameraVideoAccess()
+            context.requestCameraVideoAccess()
         }
 
         @JavascriptInterface
@@ -472,8 +472,8 @@ internal class FivePaisaPwaActivity : AppCompatActivity() {
             val types = obj.getJSONArray("allowedSources")
             if (types.length() == 1 && types.get(0) == "camera") {
                 Log.d("FivePaisaPwa", "fetchImage: only from camera")
-                (context as FivePaisaPwaActivity).requestCameraImageAccess()
-            } else (context as FivePaisaPwaActivity).requestGalleryAccess()
+                context.requestCameraImageAccess()
+            } else context.requestGalleryAccess()
         }
 
         @JavascriptInterface
@@ -483,23 +483,19 @@ internal class FivePaisaPwaActivity : AppCompatActivity() {
             val userSessionData = FivePaisaUserSessionDTO()
 
             if (obj.has("JWT")) {
-                val JWT = obj.getString("JWT")
-                userSessionData.fivePJwt = JWT
+                userSessionData.fivePJwt = obj.getString("JWT")
             }
 
             if (obj.has("SessionId")) {
-                val sessionId = obj.getString("SessionId")
-                userSessionData.fivePSessionToken = sessionId
+                userSessionData.fivePSessionToken = obj.getString("SessionId")
             }
 
             if (obj.has("ClientCode")) {
-                val clientCode = obj.getString("ClientCode")
-                userSessionData.fivePClientId = clientCode
+                userSessionData.fivePClientId = obj.getString("ClientCode")
             }
 
             if (obj.has("ClientStatus")) {
-                val clientStatus = obj.getInt("ClientStatus")
-                userSessionData.fivePClientStatus = clientStatus
+                userSessionData.fivePClientStatus = obj.getInt("ClientStatus")
             }
             GatewayCore.getInstance().getSessionData().fivePaisaUserSession = userSessionData
         }
@@ -510,8 +506,8 @@ internal class FivePaisaPwaActivity : AppCompatActivity() {
             val data = JSONObject(ts)
             if (data.has("time")) {
                 val ms = data.getString("time").toInt() * 1000
-                (context as FivePaisaPwaActivity).mainHandler.postDelayed({
-                    (context as FivePaisaPwaActivity).finishWithError()
+                context.mainHandler.postDelayed({
+                    context.finishWithError()
                 }, ms.toLong())
             }
         }

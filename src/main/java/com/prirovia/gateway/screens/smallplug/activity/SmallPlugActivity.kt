@@ -262,14 +262,14 @@ internal class SmallPlugActivity : AppCompatActivity() {
         }
     }
 
-    class JavascriptBridge(private val context: AppCompatActivity) {
+    class JavascriptBridge(private val context: SmallPlugActivity) {
 
         @JavascriptInterface
         @Throws(JSONException::class)
         fun getInitInfo() : String{
             Log.i("SmallPlugActivity", "getInitInfo called")
             val initInfo = JSONObject()
-            initInfo.put("gatewayToken",(context as SmallPlugActivity).viewModel.getGatewayToken())
+            initInfo.put("gatewayToken",context.viewModel.getGatewayToken())
             initInfo.put("gatewayName",context.viewModel.getGatewayName())
             initInfo.put("userStatus",context.viewModel.getUserStatus())
             initInfo.put("sdkVersion","3.6.4")
@@ -279,20 +279,20 @@ internal class SmallPlugActivity : AppCompatActivity() {
         @JavascriptInterface
         fun smallplugHandleIntent(jsonData: String) {
             Log.d("SmallPlugActivity", "smallplugHandleTransaction: $jsonData")
-            (context as SmallPlugActivity).launchLeadGen()
+            context.launchLeadGen()
         }
 
         @JavascriptInterface
         fun smallplugHandleIntent(jsonData: String,transactionId : String?) {
             Log.d("SmallPlugActivity", "smallplugNativeTransaction: $transactionId $jsonData")
-            transactionId?.let { (context as SmallPlugActivity).startTransaction(transactionId, jsonData) }
+            transactionId?.let { context.startTransaction(transactionId, jsonData) }
         }
 
         @JavascriptInterface
         fun closeSmallplug() {
             // Close smallplug
             Log.i("SmallplugActivity", "closing smallplug")
-            (context as SmallPlugActivity).finishWithResult()
+            context.finishWithResult()
         }
     }
 
